@@ -1,0 +1,358 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Grabber {
+    // =============================================
+    //  Fields
+    // =============================================
+
+    public int velocity;
+
+    public int frameCounter;
+
+    public int grabbedIndex;
+
+    public int stateCounter;
+
+    /** index into GameCanvas.paddleWidths */
+    public int sizeLevel = 2;
+
+    /** set when a laser is fired; starts the recoil offset on the next render */
+    public boolean recoilStarted;
+
+    public int recoilOffset;
+
+    public int recoilStep;
+
+    public static int[] startX = new int[4];
+
+    public static int[] startY = new int[4];
+
+    public static int[] endX = new int[4];
+
+    public static int[] endY = new int[4];
+
+    public static int cooldown;
+
+    public static boolean pauseBetweenLasers = false;
+
+    public static long lastLaserShot = 0L;
+
+    public static boolean globalFlag;
+
+    public static boolean globalSwitch;
+
+    public int x;
+
+    public int y;
+
+    public int w;
+
+    public int flags;
+
+    public int frame;
+
+    /** sprite animation frames indexed by type+level */
+    public static Sprite spr;
+
+    // =============================================
+    //  Constructor
+    // =============================================
+
+    public Grabber() {
+        this.x = 16384;
+        this.y = 29696;
+        this.frame = 2;
+        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.frameCounter = 0;
+        this.grabbedIndex = -1;
+    }
+
+    // =============================================
+    //  Movement
+    // =============================================
+
+    public final void move(boolean dir) {
+        // skip two calls after every three moves
+        if (this.stateCounter >= 3 && this.stateCounter < 5) {
+            this.stateCounter++;
+            return;
+        }
+        if (this.stateCounter == 5)
+            this.stateCounter = 0;
+
+        int maxSpeed = 2304 - GameCanvas.paddleWidths[this.sizeLevel] * 10;
+        if (dir) {
+            this.velocity = (this.velocity < 0 ? -this.velocity : this.velocity) + 640;
+            if (this.velocity > maxSpeed)
+                this.velocity = maxSpeed;
+        } else {
+            this.velocity = -((this.velocity > 0 ? this.velocity : -this.velocity) + 640);
+            if (this.velocity < -maxSpeed)
+                this.velocity = -maxSpeed;
+        }
+
+        this.stateCounter++;
+    }
+
+    // =============================================
+    //  Release ball
+    // =============================================
+
+    public final void release() {
+        GameCanvas.ballVelY[this.grabbedIndex] = GameCanvas.ballSpeed[this.grabbedIndex];
+        GameCanvas.reflectBall(this.grabbedIndex,
+                (GameCanvas.ballPosX[this.grabbedIndex] - this.x) * 2 * GameCanvas.ballSpeed[this.grabbedIndex]
+                        / this.w,
+                true);
+        this.grabbedIndex = -1;
+        GameCanvas.playSound(-1, 1);
+    }
+
+    // =============================================
+    //  Update
+    // =============================================
+
+    public final void update() {
+        // hold grabbed ball in place
+        if (this.grabbedIndex >= 0) {
+            if (this.x + GameCanvas.ballVelX[this.grabbedIndex] + GameCanvas.ballHalf[this.grabbedIndex]
+                    >= 30464)
+                GameCanvas.ballVelX[this.grabbedIndex] = 30464 - this.x
+                        - GameCanvas.ballHalf[this.grabbedIndex] - 256;
+            if (this.x + GameCanvas.ballVelX[this.grabbedIndex] - GameCanvas.ballHalf[this.grabbedIndex]
+                    < 2304)
+                GameCanvas.ballVelX[this.grabbedIndex] = 2304 - this.x
+                        + GameCanvas.ballHalf[this.grabbedIndex];
+
+            GameCanvas.ballPosX[this.grabbedIndex] = this.x + GameCanvas.ballVelX[this.grabbedIndex];
+            GameCanvas.ballPosY[this.grabbedIndex] = this.y - GameCanvas.ballHalf[this.grabbedIndex] + 512;
+            if ((this.flags & 2) != 0)
+                GameCanvas.ballPosY[this.grabbedIndex] -= 768;
+        }
+
+        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.x += this.velocity;
+
+        clampToWalls();
+
+        if (GameCanvas.heldKeys == 0 && this.velocity != 0)
+            this.velocity = 0;
+
+        updateLasers();
+    }
+
+    public final void clampToWalls() {
+        if (this.x - this.w / 2 <= 2304) {
+            this.x = this.w / 2 + 2304 + 256;
+            this.velocity = 0;
+        }
+        if (this.x + this.w / 2 >= 30464) {
+            this.x = 30464 - this.w / 2 - 256;
+            this.velocity = 0;
+        }
+    }
+
+    private static void updateLasers() {
+        // when the timer has just been started, aim every active ball at the paddle
+        if (cooldown == 10) {
+            for (int i = 0; i < 6; i++) {
+                if (GameCanvas.ballActive[i]) {
+                    int dx = GameCanvas.paddle.x - GameCanvas.ballPosX[i];
+                    int dy = GameCanvas.paddle.y - GameCanvas.ballPosY[i];
+                    int dist1 = GameCanvas.sqrt(dx * dx + dy * dy);
+                    int dist2 = GameCanvas.sqrt(
+                            GameCanvas.ballVelX[i] * GameCanvas.ballVelX[i]
+                          + GameCanvas.ballVelY[i] * GameCanvas.ballVelY[i]);
+                    if (dist1 == 0)
+                        return;
+                    GameCanvas.ballVelX[i] = dx * dist2 / dist1;
+                    GameCanvas.ballVelY[i] = dy * dist2 / dist1;
+                }
+            }
+        }
+        if (cooldown > 0)
+            cooldown--;
+        for (int i = 0; i < 4; i++) {
+            // start laser
+            updateLaser(startX, startY, i);
+            // end laser
+            updateLaser(endX, endY, i);
+        }
+    }
+
+    // =============================================
+    //  Draw
+    // =============================================
+
+    private void drawLasers(Graphics g) {
+        if ((this.flags & 8) != 0) {
+            for (int i = 0; i < 4; i++) {
+                if (startY[i] > 0 && startY[i] >> 8 > 12) {
+                    g.setColor(255, 255, 0);
+                    g.drawLine(startX[i] >> 8, startY[i] >> 8, startX[i] >> 8,
+                            (startY[i] >> 8) + 5);
+                    g.setColor(255, 0, 0);
+                    g.drawLine(1 + (startX[i] >> 8), startY[i] >> 8, 1 + (startX[i] >> 8),
+                            (startY[i] >> 8) + 5);
+                    g.drawLine(-1 + (startX[i] >> 8), startY[i] >> 8, -1 + (startX[i] >> 8),
+                            (startY[i] >> 8) + 5);
+                }
+                if (endY[i] > 0 && endY[i] >> 8 > 12) {
+                    g.setColor(255, 255, 0);
+                    g.drawLine(endX[i] >> 8, endY[i] >> 8, endX[i] >> 8,
+                            (endY[i] >> 8) + 5);
+                    g.setColor(255, 0, 0);
+                    g.drawLine(1 + (endX[i] >> 8), endY[i] >> 8, 1 + (endX[i] >> 8),
+                            (endY[i] >> 8) + 5);
+                    g.drawLine(-1 + (endX[i] >> 8), endY[i] >> 8, -1 + (endX[i] >> 8),
+                            (endY[i] >> 8) + 5);
+                }
+            }
+        }
+    }
+
+    // =============================================
+    //  Laser
+    // =============================================
+
+    public final void fireLaser() {
+        if ((this.flags & 8) != 0) {
+            for (int i = 0; i < 4; i++) {
+                if (startY[i] == -1 && endY[i] == -1
+                        && System.currentTimeMillis() - lastLaserShot > 200L) {
+                    GameCanvas.playSound(-1, 1);
+                    lastLaserShot = System.currentTimeMillis();
+                    int left = (this.x >> 8) - GameCanvas.paddleWidths[this.sizeLevel] / 2;
+                    int right = (this.x >> 8) + GameCanvas.paddleWidths[this.sizeLevel] / 2;
+                    startX[i] = left + 5 << 8;
+                    endX[i] = right - 7 << 8;
+                    pauseBetweenLasers = !pauseBetweenLasers;
+                    startY[i] = -1;
+                    endY[i] = -1;
+                    if (pauseBetweenLasers)
+                        startY[i] = this.y - 1536;
+                    else
+                        endY[i] = this.y - 1536 + 1536;
+                    this.recoilStarted = true;
+                    this.recoilOffset = -3;
+                    return;
+                }
+            }
+        }
+        if ((this.flags & 16) != 0 && cooldown == 0) {
+            if ((this.flags & 2) != 0 && this.grabbedIndex >= 0)
+                return;
+            cooldown = 10;
+        }
+    }
+
+    // =============================================
+    //  Setup
+    // =============================================
+
+    public final void setFlags(int f) {
+        if (f == 512) {
+            for (int i = 0; i < 4; i++) {
+                startY[i] = -1;
+                endY[i] = -1;
+            }
+        }
+        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.flags |= f;
+        this.frame = 2;
+        if ((this.flags & 2) != 0)
+            this.frame += 10;
+        if ((this.flags & 8) != 0)
+            this.frame += 5;
+        this.frame += this.sizeLevel - 2;
+    }
+
+    // =============================================
+    //  Draw
+    // =============================================
+
+    public final void render(Graphics g, boolean boss) {
+        // blink while flag 1024 is set
+        if (GameCanvas.screenState == 5 && (this.flags & 1024) != 0) {
+            this.frameCounter++;
+            if (this.frameCounter % 104 < 12) {
+                if (this.frameCounter % 6 < 3)
+                    return;
+            } else if (this.frameCounter % 104 < 52) {
+                return;
+            } else if (this.frameCounter % 104 < 64) {
+                if (this.frameCounter % 6 < 3)
+                    return;
+            }
+        }
+
+        // recoil offset after firing
+        int offset = 0;
+        if (this.recoilStarted) {
+            this.recoilStarted = false;
+            this.recoilOffset += this.recoilStep;
+            offset = this.recoilOffset << 8;
+        } else if (this.recoilOffset != 0) {
+            this.recoilOffset += this.recoilStep;
+            offset = this.recoilOffset << 8;
+        }
+
+        if (boss) {
+            this.y = 3584 - offset;
+            spr.mirrorFlags = 16384;
+        } else {
+            spr.mirrorFlags = 0;
+            if (GameCanvas.screenState != 53 && GameCanvas.screenState != 52)
+                this.y = 29696 - offset;
+        }
+
+        // left half of paddle
+        spr.paint(this.frame, this.x >> 8, this.y >> 8, 0);
+        // right half of paddle (mirrored)
+        spr.mirrorFlags |= 8192;
+        spr.paint(this.frame, (this.x >> 8) + (this.w >> 9), this.y >> 8, 0);
+
+        spr.mirrorFlags = 0;
+
+        if (GameCanvas.screenState == 5)
+            drawLasers(g);
+    }
+
+    // =============================================
+    //  Hit area helpers
+    // =============================================
+
+    public final int getLeft() {
+        return this.x - this.w / 2;
+    }
+
+    public final int getRight() {
+        return this.x + this.w / 2;
+    }
+
+    public final int getBottom() {
+        return this.y + 2560;
+    }
+
+    // =============================================
+    //  Laser movement
+    // =============================================
+
+    private static void updateLaser(int[] laserX, int[] laserY, int i) {
+        if (laserY[i] > 0) {
+            laserY[i] -= 1280;
+            int cellX = (laserX[i] - 2304) / 2560;
+            int cellY = (laserY[i] - 3078) / 1280;
+            byte shieldByte = GameCanvas.cellAt(cellX, cellY);
+            if (shieldByte > 0 && shieldByte != 4) {
+                GameCanvas.hitCell(cellX, cellY, true, 0, false);
+                laserY[i] = -1;
+            } else if (shieldByte > 0 && shieldByte == 4) {
+                GameCanvas.hitCell(cellX, cellY, false, 0, false);
+                laserY[i] = -1;
+            }
+        } else {
+            laserY[i] = -1;
+        }
+    }
+}
