@@ -122,7 +122,7 @@ public final class GameCanvas
   public static boolean dialogCancelable;
   public static int dialogHeight;
   public static short[] palette = new short[256];
-  public static byte[] paddleOffsets = new byte[5];
+  public static byte[] paddleWidths = new byte[5];
   public static short[] paddleStep = { 384, 384, 512, 512, 512 };
   public static short[] bounceDelay = { 8, 7, 7, 6, 6 };
   public static short[] paddleRange = { 512, 768, 1024, 1280, 1536 };
@@ -3425,7 +3425,7 @@ public final class GameCanvas
           if (speedTimer == 0L) {
             speedTimer = System.currentTimeMillis();
           }
-          paddle.trySpawn();
+          paddle.fireLaser();
           if (Grabber.paused) {
             Grabber.pendingSwitch = true;
           }
@@ -3447,7 +3447,7 @@ public final class GameCanvas
         launchBall(ballsInPlay, 16384, 28160, currentSpeed() / 3, currentSpeed(), 0);
         paddle.grabbedIndex = (ballsInPlay++);
         paddle.flags = 1;
-        paddle.bobSpeed = 2;
+        paddle.frame = 2;
         paddle.level = 2;
         paddle.x = 16384;
       }
@@ -3488,14 +3488,14 @@ public final class GameCanvas
               else
               {
                 ballBelowPaddle[i] = false;
-                if (reflectBall(i, (ballPosX[i] - paddle.x) * 2 * ballSpeed[i] / paddle.width, true))
+                if (reflectBall(i, (ballPosX[i] - paddle.x) * 2 * ballSpeed[i] / paddle.w, true))
                 {
-                  paddle.justLaunched = true;
+                  paddle.recoilStarted = true;
                   if (i == 0) {
                     turnFlag = true;
                   }
-                  paddle.animStepUnused = -3;
-                  paddle.frameSeq = 1;
+                  paddle.recoilOffset = -3;
+                  paddle.recoilStep = 1;
                 }
               }
             }
@@ -3545,8 +3545,8 @@ public final class GameCanvas
           }
           else
           {
-            int left = paddle.x - (paddleOffsets[paddle.level] / 2 << 8);
-            int right = paddle.x + (paddleOffsets[paddle.level] / 2 << 8);
+            int left = paddle.x - (paddleWidths[paddle.level] / 2 << 8);
+            int right = paddle.x + (paddleWidths[paddle.level] / 2 << 8);
             if (left > ballPosX[i]) {
               ballPosX[i] = left;
             }
@@ -3587,7 +3587,7 @@ public final class GameCanvas
             launchBall(0, 16384, 28160, currentSpeed() / 3, currentSpeed(), 0);
             paddle.grabbedIndex = (ballsInPlay++);
             paddle2.flags = 1;
-            paddle2.bobSpeed = 2;
+            paddle2.frame = 2;
             paddle2.level = 2;
             paddle2.x = 16384;
           }
@@ -3608,10 +3608,10 @@ public final class GameCanvas
                 paddle2.x += paddleStep[difficultyIndex];
                 paddle2.velocity = 1;
               }
-              if (paddle2.x - (paddle2.width >> 1) < 2304) {
-                paddle2.x = (2304 + (paddle2.width >> 1));
-              } else if (paddle2.x + (paddle2.width >> 1) > 30464) {
-                paddle2.x = (30464 - (paddle2.width >> 1));
+              if (paddle2.x - (paddle2.w >> 1) < 2304) {
+                paddle2.x = (2304 + (paddle2.w >> 1));
+              } else if (paddle2.x + (paddle2.w >> 1) > 30464) {
+                paddle2.x = (30464 - (paddle2.w >> 1));
               }
             }
           }
@@ -3626,12 +3626,12 @@ public final class GameCanvas
             debris.setPos(paddle2.x - 512 + random.nextInt() % 1280, paddle2.y + random.nextInt() % 512);
             addDebris(debris);
           }
-          if ((ballsInPlay > 0) && (ballVelY[0] < 0) && (ballHitsPaddle(0, paddle2)) && (reflectBall(0, (ballPosX[0] - paddle2.x) * 2 * ballSpeed[0] / paddle2.width, false)))
+          if ((ballsInPlay > 0) && (ballVelY[0] < 0) && (ballHitsPaddle(0, paddle2)) && (reflectBall(0, (ballPosX[0] - paddle2.x) * 2 * ballSpeed[0] / paddle2.w, false)))
           {
             turnFlag = false;
-            paddle2.justLaunched = true;
-            paddle2.animStepUnused = 3;
-            paddle2.frameSeq = -1;
+            paddle2.recoilStarted = true;
+            paddle2.recoilOffset = 3;
+            paddle2.recoilStep = -1;
           }
         }
         if ((ballsInPlay > 0) && (ballPosY[0] - ballHalf[0] < 3584))
@@ -3968,8 +3968,8 @@ public final class GameCanvas
           palette[i] = ((short)((table[(pos++)] & 0xFF) + ((table[(pos++)] & 0xFF) << 8)));
         }
         pos += 16;
-        System.arraycopy(table, pos, paddleOffsets, 0, paddleOffsets.length);
-        pos += paddleOffsets.length;
+        System.arraycopy(table, pos, paddleWidths, 0, paddleWidths.length);
+        pos += paddleWidths.length;
         System.arraycopy(table, pos, tableA, 0, tableA.length);
         pos += tableA.length;
         System.arraycopy(table, pos, tableB, 0, tableB.length);
@@ -4690,13 +4690,13 @@ public final class GameCanvas
         paddle.velocity = 0;
         paddle.render(g, false);
       }
-      else if ((paddle.x + paddle.width / 2 > 2304) && (paddle.x - paddle.width / 2 < 30464))
+      else if ((paddle.x + paddle.w / 2 > 2304) && (paddle.x - paddle.w / 2 < 30464))
       {
         updateTiles(true);
         if (animStep < 4)
         {
           paddle.x += cursor * 6 * 256;
-          paddle.clampPosition();
+          paddle.clampToWalls();
         }
         else if (animStep >= 10)
         {

@@ -14,7 +14,7 @@ public final class Grabber {
     public int stateCounter;
 
     /** index into GameCanvas.paddleWidths */
-    public int sizeLevel = 2;
+    public int level = 2;
 
     /** set when a laser is fired; starts the recoil offset on the next render */
     public boolean recoilStarted;
@@ -37,9 +37,9 @@ public final class Grabber {
 
     public static long lastLaserShot = 0L;
 
-    public static boolean globalFlag;
+    public static boolean paused;
 
-    public static boolean globalSwitch;
+    public static boolean pendingSwitch;
 
     public int x;
 
@@ -52,7 +52,7 @@ public final class Grabber {
     public int frame;
 
     /** sprite animation frames indexed by type+level */
-    public static Sprite spr;
+    public static Sprite sprite;
 
     // =============================================
     //  Constructor
@@ -62,7 +62,7 @@ public final class Grabber {
         this.x = 16384;
         this.y = 29696;
         this.frame = 2;
-        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.w = GameCanvas.paddleWidths[this.level] << 8;
         this.frameCounter = 0;
         this.grabbedIndex = -1;
     }
@@ -80,7 +80,7 @@ public final class Grabber {
         if (this.stateCounter == 5)
             this.stateCounter = 0;
 
-        int maxSpeed = 2304 - GameCanvas.paddleWidths[this.sizeLevel] * 10;
+        int maxSpeed = 2304 - GameCanvas.paddleWidths[this.level] * 10;
         if (dir) {
             this.velocity = (this.velocity < 0 ? -this.velocity : this.velocity) + 640;
             if (this.velocity > maxSpeed)
@@ -130,7 +130,7 @@ public final class Grabber {
                 GameCanvas.ballPosY[this.grabbedIndex] -= 768;
         }
 
-        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.w = GameCanvas.paddleWidths[this.level] << 8;
         this.x += this.velocity;
 
         clampToWalls();
@@ -159,8 +159,8 @@ public final class Grabber {
                 if (GameCanvas.ballActive[i]) {
                     int dx = GameCanvas.paddle.x - GameCanvas.ballPosX[i];
                     int dy = GameCanvas.paddle.y - GameCanvas.ballPosY[i];
-                    int dist1 = GameCanvas.sqrt(dx * dx + dy * dy);
-                    int dist2 = GameCanvas.sqrt(
+                    int dist1 = GameCanvas.sqrtApprox(dx * dx + dy * dy);
+                    int dist2 = GameCanvas.sqrtApprox(
                             GameCanvas.ballVelX[i] * GameCanvas.ballVelX[i]
                           + GameCanvas.ballVelY[i] * GameCanvas.ballVelY[i]);
                     if (dist1 == 0)
@@ -222,8 +222,8 @@ public final class Grabber {
                         && System.currentTimeMillis() - lastLaserShot > 200L) {
                     GameCanvas.playSound(-1, 1);
                     lastLaserShot = System.currentTimeMillis();
-                    int left = (this.x >> 8) - GameCanvas.paddleWidths[this.sizeLevel] / 2;
-                    int right = (this.x >> 8) + GameCanvas.paddleWidths[this.sizeLevel] / 2;
+                    int left = (this.x >> 8) - GameCanvas.paddleWidths[this.level] / 2;
+                    int right = (this.x >> 8) + GameCanvas.paddleWidths[this.level] / 2;
                     startX[i] = left + 5 << 8;
                     endX[i] = right - 7 << 8;
                     pauseBetweenLasers = !pauseBetweenLasers;
@@ -257,14 +257,14 @@ public final class Grabber {
                 endY[i] = -1;
             }
         }
-        this.w = GameCanvas.paddleWidths[this.sizeLevel] << 8;
+        this.w = GameCanvas.paddleWidths[this.level] << 8;
         this.flags |= f;
         this.frame = 2;
         if ((this.flags & 2) != 0)
             this.frame += 10;
         if ((this.flags & 8) != 0)
             this.frame += 5;
-        this.frame += this.sizeLevel - 2;
+        this.frame += this.level - 2;
     }
 
     // =============================================
@@ -299,20 +299,20 @@ public final class Grabber {
 
         if (boss) {
             this.y = 3584 - offset;
-            spr.mirrorFlags = 16384;
+            sprite.drawFlags = 16384;
         } else {
-            spr.mirrorFlags = 0;
+            sprite.drawFlags = 0;
             if (GameCanvas.screenState != 53 && GameCanvas.screenState != 52)
                 this.y = 29696 - offset;
         }
 
         // left half of paddle
-        spr.paint(this.frame, this.x >> 8, this.y >> 8, 0);
+        sprite.draw(this.frame, this.x >> 8, this.y >> 8, 0);
         // right half of paddle (mirrored)
-        spr.mirrorFlags |= 8192;
-        spr.paint(this.frame, (this.x >> 8) + (this.w >> 9), this.y >> 8, 0);
+        sprite.drawFlags |= 8192;
+        sprite.draw(this.frame, (this.x >> 8) + (this.w >> 9), this.y >> 8, 0);
 
-        spr.mirrorFlags = 0;
+        sprite.drawFlags = 0;
 
         if (GameCanvas.screenState == 5)
             drawLasers(g);
