@@ -13,27 +13,44 @@ public final class Phone {
     static Class game;
     static Object midlet;
 
-    /** starts the MIDlet from its jar, once per test JVM, and waits for its main menu */
+    /** starts the MIDlet from its jar, once per test JVM, and brings it to the main menu */
     static void start() throws Exception {
         if (game == null) {
-            Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "128",
-                    new java.io.File(System.getProperty("midlet.jar")).toURI().toString() });
+            Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "128", url() });
             attach();
+            waitFor(121);
+            press(FIRE);
+            waitFor(120);
+            press(FIRE);
         }
+        menu();
     }
 
-    /** opens the jar again as a fresh MIDlet (a restart of the phone's game) */
+    static String url() {
+        return new java.io.File(System.getProperty("midlet.jar")).toURI().toString();
+    }
+
+    /** whether the game's MIDlet is still the one running */
+    static boolean running() {
+        return MIDletBridge.getCurrentMIDlet() == midlet;
+    }
+
+    /** ends the running game as its Exit does, then launches the jar again */
     static void restart() throws Exception {
-        Class old = game;
-        org.microemu.app.Common.openMIDletUrlSafe(
-                new java.io.File(System.getProperty("midlet.jar")).toURI().toString());
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == old.getClassLoader(); i++)
-            Thread.sleep(20);
+        if (running()) {
+            set("screenState", Integer.valueOf(-1));
+            for (int i = 0; i < 250 && running(); i++)
+                Thread.sleep(20);
+        }
+        Field common = org.microemu.app.Common.class.getDeclaredField("instance");
+        common.setAccessible(true);
+        ((org.microemu.app.Common) common.get(null)).initMIDlet(true);
         attach();
     }
 
     private static void attach() throws Exception {
         for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == null
+                || MIDletBridge.getCurrentMIDlet() == midlet
                 || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GloftSBB")); i++)
             Thread.sleep(20);
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -42,6 +59,73 @@ public final class Phone {
 
     static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    // ---------------------------------------------------------------- flow
+
+    /** stops the game loop between frames, so a test can set up or call rules */
+    static void pause() throws Exception {
+        set("paused", Boolean.TRUE);
+        frames(2);
+    }
+
+    static void resume() throws Exception {
+        set("paused", Boolean.FALSE);
+    }
+
+    /** back to the main menu through the game's loading screen */
+    static void menu() throws Exception {
+        pause();
+        call("loadThen", Integer.valueOf(20));
+        resume();
+        waitFor(20);
+        frames(2);
+    }
+
+    /** loads a level as world select does, as world 0's tier level / 4 at stage level % 4,
+     *  and goes through its story and cards, up to "press 5" with the ball on the paddle */
+    static void play(int level) throws Exception {
+        pause();
+        set("worldIndex", Integer.valueOf(0));
+        put("worldProgress", 0, Byte.valueOf((byte) (level / 4)));
+        put("worldProgress", 1, Byte.valueOf((byte) (level % 4)));
+        set("stageIndex", Integer.valueOf(level / 4));
+        set("levelIndex", Integer.valueOf(level));
+        call("loadLevelScreen", Integer.valueOf(level));
+        resume();
+        for (int i = 0; i < 60 && !(state() == 5 && getInt("phase") == 2); i++) {
+            if (state() == 13)
+                frames(2);
+            else
+                press(FIRE);
+        }
+        if (state() != 5 || getInt("phase") != 2)
+            throw new AssertionError("level " + level + " did not reach play: " + state());
+    }
+
+    static Object paddle() throws Exception {
+        return get("paddle");
+    }
+
+    static int paddleInt(String name) throws Exception {
+        return ((Integer) get(paddle(), name)).intValue();
+    }
+
+    /** an element of a static GameCanvas array */
+    static int at(String array, int i) throws Exception {
+        return java.lang.reflect.Array.getInt(get(array), i);
+    }
+
+    static boolean flag(String array, int i) throws Exception {
+        return java.lang.reflect.Array.getBoolean(get(array), i);
+    }
+
+    static void put(String array, int i, Object value) throws Exception {
+        java.lang.reflect.Array.set(get(array), i, value);
+    }
+
+    static byte cell(int x, int y) throws Exception {
+        return ((byte[][]) get("grid"))[x][y];
     }
 
     // ---------------------------------------------------------------- keys
@@ -95,6 +179,10 @@ public final class Phone {
 
     static Object get(Object target, String name) throws Exception {
         return field(target.getClass(), name).get(target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
     }
 
     static Field field(Class c, String name) throws Exception {
