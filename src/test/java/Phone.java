@@ -18,12 +18,21 @@ public final class Phone {
         if (game == null) {
             Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "128", "128", url() });
             attach();
-            waitFor(121);
-            press(FIRE);
-            waitFor(120);
-            press(FIRE);
+            boot();
+        } else if (!running()) {
+            restart();
+            boot();
         }
         menu();
+    }
+
+    /** answers the sound question and leaves the title screen */
+    static void boot() throws Exception {
+        waitFor(121);
+        press(FIRE);
+        waitFor(120);
+        press(FIRE);
+        waitFor(20);
     }
 
     static String url() {
@@ -193,12 +202,21 @@ public final class Phone {
 
     /** calls a static GameCanvas method (while the game is paused) */
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
+        return callOn(null, name, args);
+    }
+
+    /** calls a method of a game object, or of GameCanvas when target is null */
+    static Object callOn(Object target, String name, Object... args) throws Exception {
+        for (Method m : (target == null ? game : target.getClass()).getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                 m.setAccessible(true);
-                return m.invoke(null, args);
+                return m.invoke(target, args);
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static Object canvas() throws Exception {
+        return get(midlet, "canvas");
     }
 }
