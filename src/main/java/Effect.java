@@ -14,11 +14,11 @@ public final class Effect {
     /** set when an animation played once has ended */
     public boolean dead;
 
-    public Sprite sprite;
+    private Sprite sprite;
 
-    public int anim;
+    private int anim;
 
-    public int step;
+    private int step;
 
     // =============================================
     //  Constructor
@@ -44,7 +44,7 @@ public final class Effect {
         this.posY = y;
     }
 
-    public final int frame() {
+    private int frame() {
         return this.sprite.anims[this.anim][this.step];
     }
 

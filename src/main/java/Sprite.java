@@ -67,11 +67,11 @@ public final class Sprite {
      */
     public final void draw(byte[] data, int offset) {
         if (data[offset] == (byte) 0x89) {
-            Image img = Image.createImage(data, offset, data.length - offset);
-            int w = img.getWidth();
-            int h = img.getHeight();
-            int[] rgb = new int[w * h];
-            img.getRGB(rgb, 0, w, 0, 0, w, h);
+            Image png = Image.createImage(data, offset, data.length - offset);
+            int w = png.getWidth();
+            int h = png.getHeight();
+            Image img = Image.createImage(w, h);
+            img.getGraphics().drawImage(png, 0, 0, 0);
             this.palettes = new short[1][0];
             this.offX = new byte[1];
             this.offY = new byte[1];
@@ -80,11 +80,8 @@ public final class Sprite {
             this.frameData = new byte[1][];
             this.anims = new byte[][] { { 0 } };
             this.pixels = new short[1][1][w * h];
-            for (int i = 0; i < w * h; i++) {
-                int c = rgb[i];
-                this.pixels[0][0][i] = (short) ((c >>> 28) << 12 | ((c >> 20) & 15) << 8
-                        | ((c >> 12) & 15) << 4 | ((c >> 4) & 15));
-            }
+            DirectUtils.getDirectGraphics(img.getGraphics()).getPixels(this.pixels[0][0], 0, w, 0, 0,
+                    w, h, 4444);
             return;
         }
         int p = offset;

@@ -32,6 +32,15 @@ public class JobsTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** a game with nothing saved, at world select */
+    static void newGameAtWorldSelect() throws Exception {
+        Phone.pause();
+        Phone.call("deleteRecords");
+        Phone.call("loadThen", Integer.valueOf(21));
+        Phone.resume();
+        Phone.waitFor(21);
+    }
+
     /** drops the ball below the paddle, away from it */
     static void loseBall() throws Exception {
         Phone.pause();
@@ -80,11 +89,7 @@ public class JobsTest {
 
     @Test
     public void job03PlayALevel() throws Exception {
-        Phone.pause();
-        Phone.call("deleteRecords");
-        Phone.call("loadThen", Integer.valueOf(21));
-        Phone.resume();
-        Phone.waitFor(21);
+        newGameAtWorldSelect();
         Phone.press(Phone.FIRE);
         Phone.waitFor(13);
         Phone.waitFor(112);
@@ -112,13 +117,7 @@ public class JobsTest {
     @Test
     public void job04ClearALevel() throws Exception {
         Phone.play(0);
-        Phone.pause();
-        byte[][] grid = (byte[][]) Phone.get("grid");
-        for (int x = 0; x < grid.length; x++)
-            for (int y = 0; y < grid[x].length; y++)
-                grid[x][y] = 0;
-        Phone.set("mapDirty", Boolean.TRUE);
-        Phone.resume();
+        Phone.clearGrid();
         Phone.waitFor(53);
         Phone.waitFor(42);
         Phone.press(Phone.FIRE);
@@ -290,11 +289,7 @@ public class JobsTest {
 
     @Test
     public void job11Worlds() throws Exception {
-        Phone.pause();
-        Phone.call("deleteRecords");
-        Phone.call("loadThen", Integer.valueOf(21));
-        Phone.resume();
-        Phone.waitFor(21);
+        newGameAtWorldSelect();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitFor(116);

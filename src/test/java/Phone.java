@@ -133,6 +133,17 @@ public final class Phone {
         java.lang.reflect.Array.set(get(array), i, value);
     }
 
+    /** takes every brick away, as if the last one had just broken */
+    static void clearGrid() throws Exception {
+        pause();
+        byte[][] grid = (byte[][]) get("grid");
+        for (int x = 0; x < grid.length; x++)
+            for (int y = 0; y < grid[x].length; y++)
+                grid[x][y] = 0;
+        set("mapDirty", Boolean.TRUE);
+        resume();
+    }
+
     static byte cell(int x, int y) throws Exception {
         return ((byte[][]) get("grid"))[x][y];
     }

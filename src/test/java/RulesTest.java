@@ -265,13 +265,7 @@ public class RulesTest {
         Phone.waitFor(33);
         // mode 3: a level cleared under the target score is failed, not cleared
         Phone.play(3);
-        Phone.pause();
-        byte[][] grid = (byte[][]) Phone.get("grid");
-        for (int x = 0; x < grid.length; x++)
-            for (int y = 0; y < grid[x].length; y++)
-                grid[x][y] = 0;
-        Phone.set("mapDirty", Boolean.TRUE);
-        Phone.resume();
+        Phone.clearGrid();
         Phone.waitFor(33);
     }
 
