@@ -77,8 +77,6 @@ public final class Sprite {
             this.offY = new byte[1];
             this.frameW = new int[] { w };
             this.frameH = new int[] { h };
-            this.frameData = new byte[1][];
-            this.anims = new byte[][] { { 0 } };
             this.pixels = new short[1][1][w * h];
             DirectUtils.getDirectGraphics(img.getGraphics()).getPixels(this.pixels[0][0], 0, w, 0, 0,
                     w, h, 4444);
