@@ -304,13 +304,13 @@ public class JobsTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor(21);
         assertEquals(3, Phone.getInt("unlockMask"));
-        assertEquals(30000 - GameData_unlockCost(1), ((Long) Phone.get("score")).longValue());
+        assertEquals(30000 - unlockCostOfWorld(1), ((Long) Phone.get("score")).longValue());
         Phone.press(Phone.FIRE);
         Phone.waitFor(13);
         assertEquals(4, Phone.getInt("selectedLevel"));
     }
 
-    static int GameData_unlockCost(int world) throws Exception {
+    static int unlockCostOfWorld(int world) throws Exception {
         Class data = Phone.game.getClassLoader().loadClass("GameData");
         return ((int[]) data.getField("unlockCosts").get(null))[world];
     }

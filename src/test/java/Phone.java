@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
 /** Runs the built MIDlet jar in MicroEmulator's Headless mode, presses keys, reads GameCanvas. */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
-            SOFT_RIGHT = -7, STAR = 42, HASH = 35;
+            SOFT_RIGHT = -7, HASH = 35;
 
     static Class game;
     static Object midlet;
