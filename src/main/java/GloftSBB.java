@@ -23,10 +23,14 @@ public final class GloftSBB extends MIDlet {
     // =============================================
 
     public final void startApp() {
-        if (canvas == null)
+        if (canvas == null) {
             canvas = new GameCanvas();
-        else
-            canvas.repaintIfVisible();
+        } else {
+            // back from pauseApp: as a hidden and shown canvas, without a setCurrent,
+            // which MicroEmulator answers with a late hideNotify
+            canvas.hideNotify();
+            canvas.showNotify();
+        }
     }
 
     public final void pauseApp() {

@@ -350,9 +350,11 @@ public class JobsTest {
         Phone.waitFor(7);
         Phone.press(Phone.FIRE);
         Phone.waitFor(5);
-        Phone.callOn(Phone.canvas(), "hideNotify");
+        // the emulator's window minimized and restored
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
+        Phone.frames(3);
         assertEquals(7, Phone.state());
-        Phone.callOn(Phone.canvas(), "showNotify");
         Phone.press(Phone.RIGHT);
         assertEquals(1, Phone.getInt("cursor"));
         boolean sound = ((Boolean) Phone.get("soundOn")).booleanValue();
