@@ -1276,6 +1276,7 @@ public final class GameCanvas
         playSound(-1, 1);
         if (!achievements[ballKinds[i]])
         {
+          achievements[ballKinds[i]] = true;
           popupIndex = (13 + ballKinds[i]);
           popupTimer = 20;
         }
@@ -2110,13 +2111,13 @@ public final class GameCanvas
         exp = new Effect(effects[1]);
         exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
         addDebris(exp);
-        grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
-        gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
         if (grid[(col - mapOffsetX)][(row - mapOffsetY)] == 2) {
           score += 600L;
         } else {
           score += 900L;
         }
+        grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
+        gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
         playSound(-1, 1);
       }
       else
@@ -3647,6 +3648,7 @@ public final class GameCanvas
           if (winCount >= 5)
           {
             spawnBall(29, paddle2.x, paddle2.y);
+            shieldActive = true;
             pauseDelay = 100;
           }
           return;
@@ -4862,7 +4864,7 @@ public final class GameCanvas
         if (levelDone[(worldPick * 4 + levelPick - 1)]) {
           cost = entryCost / 2;
         }
-        if (score > cost)
+        if (score >= cost)
         {
           levelUnlocked[(worldPick * 4 + levelPick - 1)] = true;
           score -= cost;

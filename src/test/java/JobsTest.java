@@ -163,10 +163,12 @@ public class JobsTest {
             int balls = Phone.getInt("ballsInPlay");
             int speedBonus = Phone.getInt("speedBonus");
             long score = ((Long) Phone.get("score")).longValue();
+            Phone.put("achievements", kind, Boolean.FALSE);
             Phone.call("spawnBall", Integer.valueOf(kind + 1), Integer.valueOf(Phone.paddleInt("x")),
                     Integer.valueOf(Phone.paddleInt("y") - 512));
             Phone.call("updateBalls");
             assertEquals(0, Phone.getInt("ballCount"));
+            assertTrue("popup of item " + kind + " shown once", Phone.flag("achievements", kind));
             int flags = Phone.paddleInt("flags");
             switch (kind) {
             case 0: assertEquals(lives + 1, Phone.getInt("lives")); break;
@@ -269,8 +271,17 @@ public class JobsTest {
         Phone.put("ballPosY", 0, Integer.valueOf(3700));
         Phone.put("ballVelY", 0, Integer.valueOf(-900));
         Phone.resume();
+        // the fifth point drops the bonus; the win waits until it is caught or, here, missed
+        for (int i = 0; i < 100 && Phone.getInt("winCount") < 5; i++)
+            Phone.frames(1);
+        Phone.pause();
+        assertTrue(Phone.getInt("dropY") > -1);
+        Phone.put("levelDone", 3, Boolean.FALSE);
+        Phone.set(Phone.paddle(), "x", Integer.valueOf(Phone.getInt("dropX") > 16384 ? 6000 : 26000));
+        Phone.resume();
         Phone.waitFor(53);
-        assertEquals(5, Phone.getInt("winCount"));
+        assertEquals(-1, Phone.getInt("dropY"));
+        assertFalse(Phone.flag("levelDone", 3));
         Phone.waitFor(111);
         while (Phone.state() == 111)
             Phone.press(Phone.FIRE);
@@ -333,12 +344,12 @@ public class JobsTest {
         assertTrue(Phone.flag("levelUnlocked", 0));
         assertEquals(5000L, ((Long) Phone.get("score")).longValue());
         assertEquals(1, Phone.getInt("imageIndex"));
-        // a picture whose bonus was caught costs half
-        Phone.set("score", Long.valueOf(12000));
+        // a picture whose bonus was caught costs half; a score of just the price buys it
+        Phone.set("score", Long.valueOf(10000));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.flag("levelUnlocked", 1));
-        assertEquals(2000L, ((Long) Phone.get("score")).longValue());
+        assertEquals(0L, ((Long) Phone.get("score")).longValue());
         assertEquals(2, Phone.getInt("imageIndex"));
     }
 

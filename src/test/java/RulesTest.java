@@ -83,8 +83,12 @@ public class RulesTest {
         assertEquals(11, Phone.cell(0, 1));
         hit(0, 3, false, 0);
         assertEquals(0, Phone.cell(0, 1));
+        // a big ball breaks a grey brick at once, for 600
+        assertEquals(2, Phone.cell(1, 0));
+        long score = score();
         hit(1, 2, true, 0);
         assertEquals(0, Phone.cell(1, 0));
+        assertEquals(score + 600, score());
         Phone.resume();
     }
 
