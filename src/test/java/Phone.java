@@ -226,8 +226,4 @@ public final class Phone {
         }
         throw new NoSuchMethodException(name);
     }
-
-    static Object canvas() throws Exception {
-        return get(midlet, "canvas");
-    }
 }
