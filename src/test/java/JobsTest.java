@@ -280,6 +280,7 @@ public class JobsTest {
         Phone.set(Phone.paddle(), "x", Integer.valueOf(Phone.getInt("dropX") > 16384 ? 6000 : 26000));
         Phone.resume();
         Phone.waitFor(53);
+        assertEquals(5, Phone.getInt("winCount"));
         assertEquals(-1, Phone.getInt("dropY"));
         assertFalse(Phone.flag("levelDone", 3));
         Phone.waitFor(111);
