@@ -4161,6 +4161,7 @@ public final class GameCanvas
           paddle2.setFlags(1);
         }
         dropY = -1;
+        shieldActive = false;
         lastScore = -1L;
         for (int i = 0; i < 6; i++)
         {

@@ -291,7 +291,9 @@ public class JobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(0, Phone.getInt("softKeyRight"));
         assertEquals(8, Phone.getInt("softKeyLeft"));
+        Phone.set("shieldActive", Boolean.TRUE);
         Phone.play(11);
+        assertFalse(((Boolean) Phone.get("shieldActive")).booleanValue());
         Phone.press(Phone.FIRE);
         Phone.set("loseCount", Integer.valueOf(4));
         loseBall();
