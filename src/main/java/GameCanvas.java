@@ -4,7 +4,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -532,7 +532,7 @@ public final class GameCanvas
     int secondOnes = seconds % 10;
     if (!endlessMode)
     {
-      String timeText = new StringBuffer().append(minuteTens + minuteOnes).append(": ").append(secondTens).append(secondOnes).toString();
+      String timeText = new StringBuffer().append(minuteTens).append(minuteOnes).append(": ").append(secondTens).append(secondOnes).toString();
       textLength = 0;
       if (showBoth)
       {
@@ -999,7 +999,6 @@ public final class GameCanvas
     logoImage = null;
     ballSpriteB = null;
     brickSprite = null;
-    paddle = null;
     effects = null;
     effects = null;
     debrisItems = null;
@@ -1904,16 +1903,16 @@ public final class GameCanvas
     System.gc();
     try
     {
-      InputStream is = "".getClass().getResourceAsStream("/l");
-      is.skip(2 + recordCount * 4 + resourceOffsets[level]);
+      DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/l"));
+      is.skipBytes(2 + recordCount * 4 + resourceOffsets[level]);
       byte[] info = new byte[5];
-      is.read(info);
+      is.readFully(info);
       mapOffsetX = (info[0] & 0xFF);
       mapOffsetY = (info[1] & 0xFF);
       mapWidth = (info[2] & 0xFF);
       mapHeight = (info[3] & 0xFF);
       byte[] data = new byte[mapWidth * mapHeight];
-      is.read(data);
+      is.readFully(data);
       grid = new byte[mapWidth][mapHeight];
       gridHint = new byte[mapWidth][mapHeight];
       for (int y = 0; y < mapHeight; y++) {
@@ -1928,7 +1927,7 @@ public final class GameCanvas
           }
         }
       }
-      is.read(data);
+      is.readFully(data);
       gridFill = new byte[mapWidth][mapHeight];
       for (int y = 0; y < mapHeight; y++) {
         for (int x = 0; x < mapWidth; x++)
@@ -1956,15 +1955,15 @@ public final class GameCanvas
   {
     try
     {
-      InputStream in = "".getClass().getResourceAsStream("/l");
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/l"));
       byte[] head = new byte[2];
-      in.read(head);
+      in.readFully(head);
       recordCount = readShort(head);
       resourceOffsets = new int[recordCount];
       byte[] entry = new byte[4];
       for (int i = 0; i < recordCount; i++)
       {
-        in.read(entry);
+        in.readFully(entry);
         resourceOffsets[i] = readInt(entry);
       }
       in.close();
@@ -3222,7 +3221,7 @@ public final class GameCanvas
     try
     {
       System.gc();
-      InputStream in = "".getClass().getResourceAsStream(name);
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream(name));
       System.gc();
       resourceCount = (in.read() & 0xFF);
       resourceCount += ((in.read() & 0xFF) << 8);
@@ -3241,7 +3240,7 @@ public final class GameCanvas
         if (size > 0)
         {
           resourceData[i] = new byte[size];
-          in.read(resourceData[i]);
+          in.readFully(resourceData[i]);
         }
       }
       in.close();
@@ -3988,13 +3987,13 @@ public final class GameCanvas
       titleSprite = new Sprite(true);
       titleSprite.draw(getResource(1), 0);
       releaseResources();
-      InputStream in = "".getClass().getResourceAsStream("/t");
+      DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/t"));
       try
       {
         dataBuf = new byte[6242];
-        in.read(dataBuf);
+        in.readFully(dataBuf);
         alphabet = new byte[84];
-        in.read(alphabet);
+        in.readFully(alphabet);
         in.close();
       }
       catch (Exception localException) {}

@@ -164,7 +164,7 @@ public final class Grabber {
                             GameCanvas.ballVelX[i] * GameCanvas.ballVelX[i]
                           + GameCanvas.ballVelY[i] * GameCanvas.ballVelY[i]);
                     if (dist1 == 0)
-                        return;
+                        continue;
                     GameCanvas.ballVelX[i] = dx * dist2 / dist1;
                     GameCanvas.ballVelY[i] = dy * dist2 / dist1;
                 }
@@ -232,7 +232,7 @@ public final class Grabber {
                     if (pauseBetweenLasers)
                         startY[i] = this.y - 1536;
                     else
-                        endY[i] = this.y - 1536 + 1536;
+                        endY[i] = this.y - 1536;
                     this.recoilStarted = true;
                     this.recoilOffset = -3;
                     return;
