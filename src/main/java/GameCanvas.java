@@ -1332,7 +1332,7 @@ public final class GameCanvas
           break;
         case 8: 
           paddle.setFlags(16);
-          Grabber.paused = true;
+          Grabber.magnetOn = true;
           popupIndex = 147;
           popupTimer = 20;
           break;
@@ -1736,7 +1736,7 @@ public final class GameCanvas
   
   public final void keyReleased(int keyCode)
   {
-    Grabber.pendingSwitch = false;
+    Grabber.magnetFired = false;
     if ((prevKeys & keyToMask(keyCode)) != 0)
     {
       heldKeys &= ~keyToMask(keyCode);
@@ -1891,8 +1891,8 @@ public final class GameCanvas
   {
     for (int i = 0; i < 4; i++)
     {
-      Grabber.endY[i] = -1;
-      Grabber.startY[i] = -1;
+      Grabber.rightLaserY[i] = -1;
+      Grabber.leftLaserY[i] = -1;
     }
     spawnPeriod = 100;
     hasSpecial = false;
@@ -2067,7 +2067,7 @@ public final class GameCanvas
   
   public static int hitCell(int col, int row, boolean wide, int side, boolean sticky)
   {
-    boolean hardHit = (wide) || (ballWidth[0] >= 2560) || (Grabber.cooldown > 0);
+    boolean hardHit = (wide) || (ballWidth[0] >= 2560) || (Grabber.magnetTimer > 0);
     int blocksHit = 0;
     Effect exp;
     switch (grid[(col - mapOffsetX)][(row - mapOffsetY)])
@@ -2762,9 +2762,9 @@ public final class GameCanvas
   
   private static void drawBallShape(int idx)
   {
-    if ((Grabber.cooldown <= 0) && (!Grabber.paused))
+    if ((Grabber.magnetTimer <= 0) && (!Grabber.magnetOn))
     {
-      Grabber.paused = false;
+      Grabber.magnetOn = false;
       if ((ballWidth[idx] != 2560) && (ballWidth[idx] != 2561))
       {
         if (ballSticky[idx])
@@ -2783,7 +2783,7 @@ public final class GameCanvas
       ballSprites[idx].init(6);
       return;
     }
-    if (Grabber.pendingSwitch)
+    if (Grabber.magnetFired)
     {
       ballSprites[idx].init(3);
       return;
@@ -2806,7 +2806,7 @@ public final class GameCanvas
     if (ballSpeed[idx] > 1536) {
       ballSpeed[idx] = 1536;
     }
-    if (Grabber.cooldown > 0) {
+    if (Grabber.magnetTimer > 0) {
       ballSpeed[idx] = 1024;
     }
     ballPosX[idx] += sign(ballPosX[idx]) * ballVelX[idx] / 2;
@@ -3426,8 +3426,8 @@ public final class GameCanvas
             speedTimer = System.currentTimeMillis();
           }
           paddle.fireLaser();
-          if (Grabber.paused) {
-            Grabber.pendingSwitch = true;
+          if (Grabber.magnetOn) {
+            Grabber.magnetFired = true;
           }
           if (paddle.grabbedIndex >= 0)
           {
@@ -3751,7 +3751,7 @@ public final class GameCanvas
           cachedSpeed = 896;
           speedTimer = 0L;
           popupIndex = -1;
-          Grabber.paused = false;
+          Grabber.magnetOn = false;
           paddle.level = 2;
           bonusActive = true;
           paddle.setFlags(512);
@@ -4094,7 +4094,7 @@ public final class GameCanvas
           bestLevel = selectedLevel;
           saveRecords();
         }
-        Grabber.paused = false;
+        Grabber.magnetOn = false;
         popupIndex = -1;
         ballCount = 0;
         ballsInPlay = 0;

@@ -23,23 +23,23 @@ public final class Grabber {
 
     public int recoilStep;
 
-    public static int[] startX = new int[4];
+    public static int[] leftLaserX = new int[4];
 
-    public static int[] startY = new int[4];
+    public static int[] leftLaserY = new int[4];
 
-    public static int[] endX = new int[4];
+    public static int[] rightLaserX = new int[4];
 
-    public static int[] endY = new int[4];
+    public static int[] rightLaserY = new int[4];
 
-    public static int cooldown;
+    public static int magnetTimer;
 
-    public static boolean pauseBetweenLasers = false;
+    public static boolean lastShotLeft = false;
 
     public static long lastLaserShot = 0L;
 
-    public static boolean paused;
+    public static boolean magnetOn;
 
-    public static boolean pendingSwitch;
+    public static boolean magnetFired;
 
     public int x;
 
@@ -154,7 +154,7 @@ public final class Grabber {
 
     private static void updateLasers() {
         // when the timer has just been started, aim every active ball at the paddle
-        if (cooldown == 10) {
+        if (magnetTimer == 10) {
             for (int i = 0; i < 6; i++) {
                 if (GameCanvas.ballActive[i]) {
                     int dx = GameCanvas.paddle.x - GameCanvas.ballPosX[i];
@@ -170,13 +170,13 @@ public final class Grabber {
                 }
             }
         }
-        if (cooldown > 0)
-            cooldown--;
+        if (magnetTimer > 0)
+            magnetTimer--;
         for (int i = 0; i < 4; i++) {
-            // start laser
-            updateLaser(startX, startY, i);
-            // end laser
-            updateLaser(endX, endY, i);
+            // left laser
+            updateLaser(leftLaserX, leftLaserY, i);
+            // right laser
+            updateLaser(rightLaserX, rightLaserY, i);
         }
     }
 
@@ -187,25 +187,25 @@ public final class Grabber {
     private void drawLasers(Graphics g) {
         if ((this.flags & 8) != 0) {
             for (int i = 0; i < 4; i++) {
-                if (startY[i] > 0 && startY[i] >> 8 > 12) {
+                if (leftLaserY[i] > 0 && leftLaserY[i] >> 8 > 12) {
                     g.setColor(255, 255, 0);
-                    g.drawLine(startX[i] >> 8, startY[i] >> 8, startX[i] >> 8,
-                            (startY[i] >> 8) + 5);
+                    g.drawLine(leftLaserX[i] >> 8, leftLaserY[i] >> 8, leftLaserX[i] >> 8,
+                            (leftLaserY[i] >> 8) + 5);
                     g.setColor(255, 0, 0);
-                    g.drawLine(1 + (startX[i] >> 8), startY[i] >> 8, 1 + (startX[i] >> 8),
-                            (startY[i] >> 8) + 5);
-                    g.drawLine(-1 + (startX[i] >> 8), startY[i] >> 8, -1 + (startX[i] >> 8),
-                            (startY[i] >> 8) + 5);
+                    g.drawLine(1 + (leftLaserX[i] >> 8), leftLaserY[i] >> 8, 1 + (leftLaserX[i] >> 8),
+                            (leftLaserY[i] >> 8) + 5);
+                    g.drawLine(-1 + (leftLaserX[i] >> 8), leftLaserY[i] >> 8, -1 + (leftLaserX[i] >> 8),
+                            (leftLaserY[i] >> 8) + 5);
                 }
-                if (endY[i] > 0 && endY[i] >> 8 > 12) {
+                if (rightLaserY[i] > 0 && rightLaserY[i] >> 8 > 12) {
                     g.setColor(255, 255, 0);
-                    g.drawLine(endX[i] >> 8, endY[i] >> 8, endX[i] >> 8,
-                            (endY[i] >> 8) + 5);
+                    g.drawLine(rightLaserX[i] >> 8, rightLaserY[i] >> 8, rightLaserX[i] >> 8,
+                            (rightLaserY[i] >> 8) + 5);
                     g.setColor(255, 0, 0);
-                    g.drawLine(1 + (endX[i] >> 8), endY[i] >> 8, 1 + (endX[i] >> 8),
-                            (endY[i] >> 8) + 5);
-                    g.drawLine(-1 + (endX[i] >> 8), endY[i] >> 8, -1 + (endX[i] >> 8),
-                            (endY[i] >> 8) + 5);
+                    g.drawLine(1 + (rightLaserX[i] >> 8), rightLaserY[i] >> 8, 1 + (rightLaserX[i] >> 8),
+                            (rightLaserY[i] >> 8) + 5);
+                    g.drawLine(-1 + (rightLaserX[i] >> 8), rightLaserY[i] >> 8, -1 + (rightLaserX[i] >> 8),
+                            (rightLaserY[i] >> 8) + 5);
                 }
             }
         }
@@ -218,31 +218,31 @@ public final class Grabber {
     public final void fireLaser() {
         if ((this.flags & 8) != 0) {
             for (int i = 0; i < 4; i++) {
-                if (startY[i] == -1 && endY[i] == -1
+                if (leftLaserY[i] == -1 && rightLaserY[i] == -1
                         && System.currentTimeMillis() - lastLaserShot > 200L) {
                     GameCanvas.playSound(-1, 1);
                     lastLaserShot = System.currentTimeMillis();
                     int left = (this.x >> 8) - GameCanvas.paddleWidths[this.level] / 2;
                     int right = (this.x >> 8) + GameCanvas.paddleWidths[this.level] / 2;
-                    startX[i] = left + 5 << 8;
-                    endX[i] = right - 7 << 8;
-                    pauseBetweenLasers = !pauseBetweenLasers;
-                    startY[i] = -1;
-                    endY[i] = -1;
-                    if (pauseBetweenLasers)
-                        startY[i] = this.y - 1536;
+                    leftLaserX[i] = left + 5 << 8;
+                    rightLaserX[i] = right - 7 << 8;
+                    lastShotLeft = !lastShotLeft;
+                    leftLaserY[i] = -1;
+                    rightLaserY[i] = -1;
+                    if (lastShotLeft)
+                        leftLaserY[i] = this.y - 1536;
                     else
-                        endY[i] = this.y - 1536;
+                        rightLaserY[i] = this.y - 1536;
                     this.recoilStarted = true;
                     this.recoilOffset = -3;
                     return;
                 }
             }
         }
-        if ((this.flags & 16) != 0 && cooldown == 0) {
+        if ((this.flags & 16) != 0 && magnetTimer == 0) {
             if ((this.flags & 2) != 0 && this.grabbedIndex >= 0)
                 return;
-            cooldown = 10;
+            magnetTimer = 10;
         }
     }
 
@@ -253,8 +253,8 @@ public final class Grabber {
     public final void setFlags(int f) {
         if (f == 512) {
             for (int i = 0; i < 4; i++) {
-                startY[i] = -1;
-                endY[i] = -1;
+                leftLaserY[i] = -1;
+                rightLaserY[i] = -1;
             }
         }
         this.w = GameCanvas.paddleWidths[this.level] << 8;
@@ -343,11 +343,11 @@ public final class Grabber {
             laserY[i] -= 1280;
             int cellX = (laserX[i] - 2304) / 2560;
             int cellY = (laserY[i] - 3078) / 1280;
-            byte shieldByte = GameCanvas.cellAt(cellX, cellY);
-            if (shieldByte > 0 && shieldByte != 4) {
+            byte cell = GameCanvas.cellAt(cellX, cellY);
+            if (cell > 0 && cell != 4) {
                 GameCanvas.hitCell(cellX, cellY, true, 0, false);
                 laserY[i] = -1;
-            } else if (shieldByte > 0 && shieldByte == 4) {
+            } else if (cell > 0 && cell == 4) {
                 GameCanvas.hitCell(cellX, cellY, false, 0, false);
                 laserY[i] = -1;
             }

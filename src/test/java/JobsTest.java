@@ -200,7 +200,7 @@ public class JobsTest {
         Phone.pause();
         Phone.callOn(paddle, "setFlags", Integer.valueOf(8));
         Phone.set(paddle, "x", Integer.valueOf(71 << 8));
-        Phone.field(paddle.getClass(), "pauseBetweenLasers").setBoolean(null, false);
+        Phone.field(paddle.getClass(), "lastShotLeft").setBoolean(null, false);
         Phone.set(paddle, "grabbedIndex", Integer.valueOf(-1));
         Phone.put("ballPosY", 0, Integer.valueOf(14000));
         Phone.resume();
