@@ -37,7 +37,7 @@ public final class GameCanvas
   public static int animFrame;
   public static int menuChoice = -1;
   public static int spawnPeriod;
-  public static int ballCount;
+  public static int itemCount;
   public static int debrisCount;
   public static int tickCounter;
   public static int cursor;
@@ -103,7 +103,7 @@ public final class GameCanvas
   public static Image imageSprite;
   public static int imageIndex;
   public static Sprite bgSprite;
-  public static Sprite ballSpriteB;
+  public static Sprite itemSprite;
   public static Sprite menuSprite;
   public static Sprite brickSprite;
   public static Sprite arrowSprite;
@@ -131,10 +131,10 @@ public final class GameCanvas
   public static boolean[] unlockedPlus;
   public static boolean[] rewardedFlags;
   public static boolean[] achievements;
-  public static int[] ballKinds;
-  public static int[] queuedX;
-  public static int[] queuedY;
-  public static Effect[] queuedItems;
+  public static int[] itemKinds;
+  public static int[] itemX;
+  public static int[] itemY;
+  public static Effect[] itemEffects;
   public static Effect[] debrisItems;
   public static Random random = new Random();
   public static Grabber paddle;
@@ -997,7 +997,7 @@ public final class GameCanvas
     bgSprite = null;
     ballSprites = null;
     logoImage = null;
-    ballSpriteB = null;
+    itemSprite = null;
     brickSprite = null;
     effects = null;
     effects = null;
@@ -1182,7 +1182,7 @@ public final class GameCanvas
     }
   }
   
-  private static void spawnBall(int type, int x, int y)
+  private static void spawnItem(int type, int x, int y)
   {
     if ((type == 0) || (type >= 30) || (type == 21)) {
       return;
@@ -1199,16 +1199,16 @@ public final class GameCanvas
       dropY = y;
       return;
     }
-    queuedItems[ballCount] = new Effect(ballSpriteB);
+    itemEffects[itemCount] = new Effect(itemSprite);
     if (type != 20) {
-      ballKinds[ballCount] = (type - 1);
+      itemKinds[itemCount] = (type - 1);
     } else {
-      ballKinds[ballCount] = (1 + (random.nextInt() & 0xFFF) % 13);
+      itemKinds[itemCount] = (1 + (random.nextInt() & 0xFFF) % 13);
     }
-    queuedItems[ballCount].init(ballKinds[ballCount]);
-    queuedX[ballCount] = x;
-    queuedY[ballCount] = y;
-    ballCount += 1;
+    itemEffects[itemCount].init(itemKinds[itemCount]);
+    itemX[itemCount] = x;
+    itemY[itemCount] = y;
+    itemCount += 1;
   }
   
   private static void updateDrop()
@@ -1252,35 +1252,35 @@ public final class GameCanvas
     }
   }
   
-  private static void updateBalls()
+  private static void updateItems()
   {
-    for (int i = 0; i < ballCount; i++) {
-      if (queuedY[i] - 2560 > 32768)
+    for (int i = 0; i < itemCount; i++) {
+      if (itemY[i] - 2560 > 32768)
       {
-        if ((gameMode == 2) && (ballKinds[i] != 4) && (ballKinds[i] != 1) && (ballKinds[i] != 10)) {
+        if ((gameMode == 2) && (itemKinds[i] != 4) && (itemKinds[i] != 1) && (itemKinds[i] != 10)) {
           gameOverFlag = true;
         }
-        if (--ballCount <= 0) {
+        if (--itemCount <= 0) {
           return;
         }
-        queuedX[i] = queuedX[ballCount];
-        queuedY[i] = queuedY[ballCount];
-        ballKinds[i] = ballKinds[ballCount];
-        queuedItems[i] = queuedItems[ballCount];
-        queuedItems[ballCount] = null;
+        itemX[i] = itemX[itemCount];
+        itemY[i] = itemY[itemCount];
+        itemKinds[i] = itemKinds[itemCount];
+        itemEffects[i] = itemEffects[itemCount];
+        itemEffects[itemCount] = null;
         i--;
       }
-      else if (((paddle.flags & 0x200) == 0) && (ballOverlaps(i, paddle)))
+      else if (((paddle.flags & 0x200) == 0) && (itemOverlaps(i, paddle)))
       {
         playSound(-1, 1);
-        if (!achievements[ballKinds[i]])
+        if (!achievements[itemKinds[i]])
         {
-          achievements[ballKinds[i]] = true;
-          popupIndex = (13 + ballKinds[i]);
+          achievements[itemKinds[i]] = true;
+          popupIndex = (13 + itemKinds[i]);
           popupTimer = 20;
         }
         score += 300L;
-        switch (ballKinds[i])
+        switch (itemKinds[i])
         {
         case 0: 
           lives += 1;
@@ -1359,24 +1359,24 @@ public final class GameCanvas
           paddle.setFlags(8);
           break;
         }
-        if (ballCount > 0)
+        if (itemCount > 0)
         {
-          ballCount -= 1;
-          queuedX[i] = queuedX[ballCount];
-          queuedY[i] = queuedY[ballCount];
-          ballKinds[i] = ballKinds[ballCount];
-          queuedItems[i] = queuedItems[ballCount];
-          queuedItems[ballCount] = null;
+          itemCount -= 1;
+          itemX[i] = itemX[itemCount];
+          itemY[i] = itemY[itemCount];
+          itemKinds[i] = itemKinds[itemCount];
+          itemEffects[i] = itemEffects[itemCount];
+          itemEffects[itemCount] = null;
           i--;
         }
       }
       else
       {
-        queuedY[i] += 512;
-        if (queuedY[i] >> 8 < 128)
+        itemY[i] += 512;
+        if (itemY[i] >> 8 < 128)
         {
-          queuedItems[i].setPos(queuedX[i], queuedY[i]);
-          queuedItems[i].update(-1, 0, 0, true);
+          itemEffects[i].setPos(itemX[i], itemY[i]);
+          itemEffects[i].update(-1, 0, 0, true);
         }
       }
     }
@@ -2041,7 +2041,7 @@ public final class GameCanvas
         }
         grid[(x - mapOffsetX)][(y - mapOffsetY)] = 0;
         mapDirty = true;
-        spawnBall(gridFill[(x - mapOffsetX)][(y - mapOffsetY)], x * 2560 + 2304 + 1792, (y + 1) * 1280 + 3078);
+        spawnItem(gridFill[(x - mapOffsetX)][(y - mapOffsetY)], x * 2560 + 2304 + 1792, (y + 1) * 1280 + 3078);
         Effect debris = new Effect(effects[0]);
         debris.setPos(x * 2560 + 2304, y * 1280 + 3078);
         addDebris(debris);
@@ -2091,7 +2091,7 @@ public final class GameCanvas
       {
         score += 300L;
       }
-      spawnBall(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
+      spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
       grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
       gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
       mapDirty = true;
@@ -2106,7 +2106,7 @@ public final class GameCanvas
     case 23: 
       if (hardHit)
       {
-        spawnBall(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
+        spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
         exp = new Effect(effects[1]);
         exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
         addDebris(exp);
@@ -2146,7 +2146,7 @@ public final class GameCanvas
       }
       else
       {
-        spawnBall(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
+        spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
         gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
         Effect shards = new Effect(effects[1]);
         shards.setPos(col * 2560 + 2304, row * 1280 + 3078 + 640);
@@ -2167,7 +2167,7 @@ public final class GameCanvas
         blocksHit += 4;
         break;
       }
-      spawnBall(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
+      spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
       exp = new Effect(effects[1]);
       exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
       addDebris(exp);
@@ -2185,7 +2185,7 @@ public final class GameCanvas
       blastX = ((byte)(col - mapOffsetX));
       blastY = ((byte)(row - mapOffsetY));
       blastRadius = 1;
-      spawnBall(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
+      spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
       exp = new Effect(effects[1]);
       exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
       addDebris(exp);
@@ -2834,12 +2834,12 @@ public final class GameCanvas
     }
   }
   
-  private static boolean ballOverlaps(int idx, Grabber p)
+  private static boolean itemOverlaps(int idx, Grabber p)
   {
-    int ox = Math.max(queuedX[idx], p.getLeft());
-    int oy = Math.max(queuedY[idx], p.y);
-    int ox2 = Math.min(queuedX[idx] + (queuedItems[idx].width() << 8), p.getRight());
-    int oy2 = Math.min(queuedY[idx] + (queuedItems[idx].height() << 8), p.y + 768);
+    int ox = Math.max(itemX[idx], p.getLeft());
+    int oy = Math.max(itemY[idx], p.y);
+    int ox2 = Math.min(itemX[idx] + (itemEffects[idx].width() << 8), p.getRight());
+    int oy2 = Math.min(itemY[idx] + (itemEffects[idx].height() << 8), p.y + 768);
     if (ox >= ox2) {
       return false;
     }
@@ -3453,7 +3453,7 @@ public final class GameCanvas
       }
       cursor = paddle.velocity;
       paddle.update();
-      updateBalls();
+      updateItems();
       updateDrop();
       updateBlast();
       paddle.render(g, false);
@@ -3646,7 +3646,7 @@ public final class GameCanvas
           paddle2.setFlags(512);
           if (winCount >= 5)
           {
-            spawnBall(29, paddle2.x, paddle2.y);
+            spawnItem(29, paddle2.x, paddle2.y);
             shieldActive = true;
             pauseDelay = 100;
           }
@@ -3734,7 +3734,7 @@ public final class GameCanvas
       if ((ballsInPlay == 0) && (blocksLeft > 0) && ((paddle.flags & 0x200) == 0))
       {
         playSound(6, 1);
-        ballCount = 0;
+        itemCount = 0;
         dropY = -1;
         if (!endlessMode)
         {
@@ -3770,7 +3770,7 @@ public final class GameCanvas
             levelDone[(worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)])] = true;
             starCollected[levelIndex] = true;
             blocksLeft = 0;
-            ballCount = 0;
+            itemCount = 0;
             dropY = -1;
             blastAngle = -1;
             score += GameData.targetScores[(stageIndex * 4 + worldProgress[(worldIndex * 2 + 1)])];
@@ -4096,7 +4096,7 @@ public final class GameCanvas
         }
         Grabber.magnetOn = false;
         popupIndex = -1;
-        ballCount = 0;
+        itemCount = 0;
         ballsInPlay = 0;
         boostFlag = false;
         timeLeftMillis = 180000L;
@@ -4130,8 +4130,8 @@ public final class GameCanvas
         }
         effects[0].draw(getResource(1), 0);
         effects[1].draw(getResource(2), 0);
-        ballSpriteB = new Sprite(false);
-        ballSpriteB.draw(getResource(3), 0);
+        itemSprite = new Sprite(false);
+        itemSprite.draw(getResource(3), 0);
         break;
       case 80: 
         brickSprite = new Sprite(false);
@@ -4147,10 +4147,10 @@ public final class GameCanvas
         ballRender = new Effect(debrisSprite);
         queue = new byte[259];
         debrisItems = new Effect[30];
-        ballKinds = new int[20];
-        queuedX = new int[20];
-        queuedY = new int[20];
-        queuedItems = new Effect[20];
+        itemKinds = new int[20];
+        itemX = new int[20];
+        itemY = new int[20];
+        itemEffects = new Effect[20];
         phase = 0;
         frameCounter = 0;
         if (endlessMode)

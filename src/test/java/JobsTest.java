@@ -164,10 +164,10 @@ public class JobsTest {
             int speedBonus = Phone.getInt("speedBonus");
             long score = ((Long) Phone.get("score")).longValue();
             Phone.put("achievements", kind, Boolean.FALSE);
-            Phone.call("spawnBall", Integer.valueOf(kind + 1), Integer.valueOf(Phone.paddleInt("x")),
+            Phone.call("spawnItem", Integer.valueOf(kind + 1), Integer.valueOf(Phone.paddleInt("x")),
                     Integer.valueOf(Phone.paddleInt("y") - 512));
-            Phone.call("updateBalls");
-            assertEquals(0, Phone.getInt("ballCount"));
+            Phone.call("updateItems");
+            assertEquals(0, Phone.getInt("itemCount"));
             assertTrue("popup of item " + kind + " shown once", Phone.flag("achievements", kind));
             int flags = Phone.paddleInt("flags");
             switch (kind) {

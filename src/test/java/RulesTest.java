@@ -255,11 +255,11 @@ public class RulesTest {
         // mode 2: a good item that falls fails it, a bad one does not
         Phone.play(2);
         Phone.pause();
-        Phone.call("spawnBall", i(5), i(16384), i(36000));
-        Phone.call("updateBalls");
+        Phone.call("spawnItem", i(5), i(16384), i(36000));
+        Phone.call("updateItems");
         assertFalse(((Boolean) Phone.get("gameOverFlag")).booleanValue());
-        Phone.call("spawnBall", i(1), i(16384), i(36000));
-        Phone.call("updateBalls");
+        Phone.call("spawnItem", i(1), i(16384), i(36000));
+        Phone.call("updateItems");
         assertTrue(((Boolean) Phone.get("gameOverFlag")).booleanValue());
         Phone.resume();
         Phone.waitFor(33);
