@@ -68,7 +68,7 @@ public final class GameCanvas
   public static int menuX;
   public static int menuY;
   public static int phase;
-  public static int recordCount;
+  public static int levelCount;
   public static int lastSeconds;
   public static int lastLives;
   public static int popupTimer;
@@ -121,12 +121,12 @@ public final class GameCanvas
   public static int dialogMessage;
   public static boolean dialogCancelable;
   public static int dialogHeight;
-  public static short[] palette = new short[256];
+  public static short[] sqrtTable = new short[256];
   public static byte[] paddleWidths = new byte[5];
   public static short[] paddleStep = { 384, 384, 512, 512, 512 };
   public static short[] bounceDelay = { 8, 7, 7, 6, 6 };
   public static short[] paddleRange = { 512, 768, 1024, 1280, 1536 };
-  public static int[] resourceOffsets;
+  public static int[] levelOffsets;
   public static boolean[] levelDone;
   public static boolean[] unlockedPlus;
   public static boolean[] rewardedFlags;
@@ -1576,43 +1576,43 @@ public final class GameCanvas
         if (num >= 268435456)
         {
           if (num >= 1073741824) {
-            return palette[(num >> 24)] << 8;
+            return sqrtTable[(num >> 24)] << 8;
           }
-          return palette[(num >> 22)] << 7;
+          return sqrtTable[(num >> 22)] << 7;
         }
         if (num >= 67108864) {
-          return palette[(num >> 20)] << 6;
+          return sqrtTable[(num >> 20)] << 6;
         }
-        return palette[(num >> 18)] << 5;
+        return sqrtTable[(num >> 18)] << 5;
       }
       if (num >= 1048576)
       {
         if (num >= 4194304) {
-          return palette[(num >> 16)] << 4;
+          return sqrtTable[(num >> 16)] << 4;
         }
-        return palette[(num >> 14)] << 3;
+        return sqrtTable[(num >> 14)] << 3;
       }
       if (num >= 262144) {
-        return palette[(num >> 12)] << 2;
+        return sqrtTable[(num >> 12)] << 2;
       }
-      return palette[(num >> 10)] << 1;
+      return sqrtTable[(num >> 10)] << 1;
     }
     if (num >= 256)
     {
       if (num >= 4096)
       {
         if (num >= 16384) {
-          return palette[(num >> 8)];
+          return sqrtTable[(num >> 8)];
         }
-        return palette[(num >> 6)] >> 1;
+        return sqrtTable[(num >> 6)] >> 1;
       }
       if (num >= 1024) {
-        return palette[(num >> 4)] >> 2;
+        return sqrtTable[(num >> 4)] >> 2;
       }
-      return palette[(num >> 2)] >> 3;
+      return sqrtTable[(num >> 2)] >> 3;
     }
     if (num >= 0) {
-      return palette[num] >> 4;
+      return sqrtTable[num] >> 4;
     }
     return 0;
   }
@@ -1904,7 +1904,7 @@ public final class GameCanvas
     try
     {
       DataInputStream is = new DataInputStream("".getClass().getResourceAsStream("/l"));
-      is.skipBytes(2 + recordCount * 4 + resourceOffsets[level]);
+      is.skipBytes(2 + levelCount * 4 + levelOffsets[level]);
       byte[] info = new byte[5];
       is.readFully(info);
       mapOffsetX = (info[0] & 0xFF);
@@ -1951,27 +1951,24 @@ public final class GameCanvas
     System.gc();
   }
   
-  private static void readResourceTable()
+  private static void readLevelTable()
   {
     try
     {
       DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/l"));
       byte[] head = new byte[2];
       in.readFully(head);
-      recordCount = readShort(head);
-      resourceOffsets = new int[recordCount];
+      levelCount = readShort(head);
+      levelOffsets = new int[levelCount];
       byte[] entry = new byte[4];
-      for (int i = 0; i < recordCount; i++)
+      for (int i = 0; i < levelCount; i++)
       {
         in.readFully(entry);
-        resourceOffsets[i] = readInt(entry);
+        levelOffsets[i] = readInt(entry);
       }
       in.close();
     }
-    catch (Exception ex)
-    {
-      recordCount = recordCount;
-    }
+    catch (Exception ex) {}
   }
   
   private static boolean hitTestArea(int cx, int cy, int radius)
@@ -3903,7 +3900,7 @@ public final class GameCanvas
       g.setClip(0, 0, 128, 128);
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
-      readResourceTable();
+      readLevelTable();
       loadResources("/d");
       effects = new Sprite[1];
       effects[0] = new Sprite(true);
@@ -3966,7 +3963,7 @@ public final class GameCanvas
         byte[] table = getResource(6);
         int pos = 0;
         for (int i = 0; i < 256; i++) {
-          palette[i] = ((short)((table[(pos++)] & 0xFF) + ((table[(pos++)] & 0xFF) << 8)));
+          sqrtTable[i] = ((short)((table[(pos++)] & 0xFF) + ((table[(pos++)] & 0xFF) << 8)));
         }
         pos += 16;
         System.arraycopy(table, pos, paddleWidths, 0, paddleWidths.length);

@@ -332,8 +332,8 @@ public class RulesTest {
         assertFalse(((Boolean) Phone.call("loadResources", "/none")).booleanValue());
         assertEquals(256, ((Integer) Phone.call("sqrtApprox", i(65536))).intValue());
         assertEquals(1000, ((Integer) Phone.call("sqrtApprox", i(1000000))).intValue(), 20);
-        Phone.call("readResourceTable");
-        assertEquals(12, Phone.getInt("recordCount"));
+        Phone.call("readLevelTable");
+        assertEquals(12, Phone.getInt("levelCount"));
         boolean[] codes = new boolean[128];
         boolean[] fills = new boolean[128];
         for (int level = 0; level < 12; level++) {
