@@ -256,7 +256,7 @@ public final class GameCanvas
   {
     Sprite.screen = graphics;
     Sprite.directGraphics = DirectUtils.getDirectGraphics(graphics);
-    sprites[font].alignment = color;
+    sprites[font].palette = color;
     if (font >= 2) {
       return;
     }
@@ -348,7 +348,7 @@ public final class GameCanvas
       for (lineEnd = lineStart; (lineEnd < end) && (text[lineEnd] != 84); lineEnd++) {}
       Sprite.screen = graphics;
       Sprite.directGraphics = DirectUtils.getDirectGraphics(graphics);
-      sprites[font].alignment = color;
+      sprites[font].palette = color;
       sprites[font].drawFlags = 0;
       if (text[lineBegin] == 86)
       {
@@ -585,11 +585,11 @@ public final class GameCanvas
     worldPick = 0;
     menuSprite = new Sprite(true);
     loadResources("/gm");
-    menuSprite.draw(getResource(6), 0);
+    menuSprite.load(getResource(6), 0);
     releaseResources();
     loadResources("/d");
     bgSprite = new Sprite(true);
-    bgSprite.draw(getResource(1), 0);
+    bgSprite.load(getResource(1), 0);
     releaseResources();
     loadStageImage(1);
     System.gc();
@@ -955,7 +955,7 @@ public final class GameCanvas
       {
         bgSprite = null;
         bgSprite = new Sprite(true);
-        bgSprite.draw(getResource(1), 0);
+        bgSprite.load(getResource(1), 0);
       }
       releaseResources();
     }
@@ -1088,7 +1088,7 @@ public final class GameCanvas
       loadResources("/d");
       titleSprite = null;
       titleSprite = new Sprite(false);
-      titleSprite.draw(getResource(1), 0);
+      titleSprite.load(getResource(1), 0);
       releaseResources();
     }
     if ((world >= 0) && (world < 3))
@@ -1114,14 +1114,14 @@ public final class GameCanvas
       Sprite.screen.fillRect(0, 0, 128, 128);
       Sprite.screen.setClip(8, 9, 112, 119);
       int sprIdx = inGame ? worldIndex : 0;
-      titleSprite.alignment = (sprIdx == 2 ? 1 : 0);
+      titleSprite.palette = (sprIdx == 2 ? 1 : 0);
       titleSprite.draw(Sprite.screen, sprIdx == 1 ? 1 : 0, titleSprite.originX(0, 0), 9 - titleSprite.originY(0, 0), 0, 0, 0);
-      titleSprite.alignment = 0;
+      titleSprite.palette = 0;
       Sprite.screen.setClip(0, 0, 128, 128);
       loadResources("/gm");
       Sprite wallSprite = new Sprite(true);
-      wallSprite.draw(getResource(8), 0);
-      wallSprite.alignment = (worldIndex + 1);
+      wallSprite.load(getResource(8), 0);
+      wallSprite.palette = (worldIndex + 1);
       for (int i = 0; i < 24; i++)
       {
         wallSprite.draw(Sprite.screen, 0, 6, 11 + i * 5, 0, 0, 0);
@@ -1135,7 +1135,7 @@ public final class GameCanvas
       if (inGame)
       {
         Sprite lifeSprite = new Sprite(true);
-        lifeSprite.draw(getResource(9), 0);
+        lifeSprite.load(getResource(9), 0);
         lifeSprite.draw(0, 2, 1, 0);
         popupImage = null;
         popupImage = Image.createImage(12, 6);
@@ -1218,7 +1218,7 @@ public final class GameCanvas
       dropY += 512;
       if (((paddle.flags & 0x200) == 0) && (dropY < paddle.getBottom()))
       {
-        Sprite.sideIndex = (worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)]);
+        Sprite.measuredFrame = (worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)]);
         int cw = menuSprite.width();
         int ch = menuSprite.height();
         if ((dropX < paddle.getRight()) && (dropX + (cw << 8) > paddle.getLeft()) && (dropY + (ch << 8) > paddle.y))
@@ -1248,7 +1248,7 @@ public final class GameCanvas
     if (dropY > -1)
     {
       Sprite.screen = graphics;
-      menuSprite.draw(Sprite.sideIndex, dropX >> 8, dropY >> 8, 0);
+      menuSprite.draw(Sprite.measuredFrame, dropX >> 8, dropY >> 8, 0);
     }
   }
   
@@ -2964,11 +2964,11 @@ public final class GameCanvas
   {
     int xx = 0 - bgSprite.originX(0, 0);
     int yy = 0 - bgSprite.originY(0, 0);
-    int oldAlignment = bgSprite.alignment;
+    int oldAlignment = bgSprite.palette;
     int theIndex = screenState == 114 ? worldPick : worldIndex;
-    bgSprite.alignment = (theIndex == 2 ? 1 : 0);
+    bgSprite.palette = (theIndex == 2 ? 1 : 0);
     bgSprite.draw(Sprite.screen, theIndex == 1 ? 1 : 0, xx, yy, 0, 0, 0);
-    bgSprite.alignment = oldAlignment;
+    bgSprite.palette = oldAlignment;
     if (imageIndex == 0)
     {
       graphics.setColor(16024157);
@@ -3159,7 +3159,7 @@ public final class GameCanvas
       System.gc();
       bgSprite = new Sprite(true);
       loadResources("/d");
-      bgSprite.draw(getResource(1), 0);
+      bgSprite.load(getResource(1), 0);
       byte[] data = getResource(0);
       imageSprite = Image.createImage(data, 0, data.length);
       releaseResources();
@@ -3904,7 +3904,7 @@ public final class GameCanvas
       loadResources("/d");
       effects = new Sprite[1];
       effects[0] = new Sprite(true);
-      effects[0].draw(getResource(0), 0);
+      effects[0].load(getResource(0), 0);
       effects[0].draw(0, (128 - effects[0].width()) / 2, (128 - effects[0].height()) / 2, 0);
       screenState = 11;
       return;
@@ -3914,11 +3914,11 @@ public final class GameCanvas
       System.gc();
       sprites = new Sprite[2];
       sprites[0] = new Sprite(false);
-      sprites[0].draw(getResource(2), 0);
+      sprites[0].load(getResource(2), 0);
       sprites[1] = new Sprite(false);
-      sprites[1].draw(getResource(3), 0);
+      sprites[1].load(getResource(3), 0);
       arrowSprite = new Sprite(true);
-      arrowSprite.draw(getResource(4), 0);
+      arrowSprite.load(getResource(4), 0);
       levelDone = new boolean[12];
       levelUnlocked = new boolean[12];
       starCollected = new boolean[12];
@@ -3982,7 +3982,7 @@ public final class GameCanvas
       releaseResources();
       loadResources("/d");
       titleSprite = new Sprite(true);
-      titleSprite.draw(getResource(1), 0);
+      titleSprite.load(getResource(1), 0);
       releaseResources();
       DataInputStream in = new DataInputStream("".getClass().getResourceAsStream("/t"));
       try
@@ -4120,24 +4120,24 @@ public final class GameCanvas
       case 60: 
         loadResources("/gm");
         debrisSprite = new Sprite(false);
-        debrisSprite.draw(getResource(0), 0);
+        debrisSprite.load(getResource(0), 0);
         effects = new Sprite[2];
         for (int i = 0; i < 2; i++) {
           effects[i] = new Sprite(false);
         }
-        effects[0].draw(getResource(1), 0);
-        effects[1].draw(getResource(2), 0);
+        effects[0].load(getResource(1), 0);
+        effects[1].load(getResource(2), 0);
         itemSprite = new Sprite(false);
-        itemSprite.draw(getResource(3), 0);
+        itemSprite.load(getResource(3), 0);
         break;
       case 80: 
         brickSprite = new Sprite(false);
-        brickSprite.draw(getResource(4), 0);
+        brickSprite.load(getResource(4), 0);
         paddle = new Grabber();
         Grabber.sprite = new Sprite(false);
-        Grabber.sprite.draw(getResource(5), 0);
+        Grabber.sprite.load(getResource(5), 0);
         menuSprite = new Sprite(false);
-        menuSprite.draw(getResource(6), 0);
+        menuSprite.load(getResource(6), 0);
         releaseResources();
         break;
       case 100: 

@@ -18,13 +18,13 @@ public final class Sprite {
     public static int textWidth;
 
     /** frame measured by width() and height() */
-    public static int sideIndex;
+    public static int measuredFrame;
 
     /** Nokia manipulation: 8192 flip horizontal, 16384 flip vertical, 90/270 rotations */
     public int drawFlags;
 
     /** palette used for drawing */
-    public int alignment;
+    public int palette;
 
     /** palettes of 4444 ARGB colours; colour 0 of each is transparent */
     short[][] palettes;
@@ -65,7 +65,7 @@ public final class Sprite {
      *     w*h u8 colour indices row by row;
      *   u8 animation count A, each animation: u8 length n, n u8 frame numbers.
      */
-    public final void draw(byte[] data, int offset) {
+    public final void load(byte[] data, int offset) {
         if (data[offset] == (byte) 0x89) {
             Image png = Image.createImage(data, offset, data.length - offset);
             int w = png.getWidth();
@@ -118,7 +118,7 @@ public final class Sprite {
 
     /** the frame's pixels in the current palette */
     final short[] pixels(int frame) {
-        int pal = this.alignment < this.palettes.length ? this.alignment : 0;
+        int pal = this.palette < this.palettes.length ? this.palette : 0;
         if (this.pixels[pal][frame] == null) {
             byte[] src = this.frameData[frame];
             short[] out = new short[src.length];
@@ -158,11 +158,11 @@ public final class Sprite {
     }
 
     public final int width() {
-        return this.frameW[sideIndex];
+        return this.frameW[measuredFrame];
     }
 
     public final int height() {
-        return this.frameH[sideIndex];
+        return this.frameH[measuredFrame];
     }
 
     // =============================================
