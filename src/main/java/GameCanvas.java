@@ -10,7 +10,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas
@@ -220,7 +219,6 @@ public final class GameCanvas
   
   static
   {
-    int[] priceTable = { 0, 0, 100000, 150000, 200000 };
     timeCosts = new int[] { 15000, 20000, 25000, 40000, 60000, 75000 };
     scrollOffset = 0;
     menuItems = new int[8];
@@ -228,11 +226,6 @@ public final class GameCanvas
     cellX = new int[4];
     cellY = new int[4];
     cellType = new int[4];
-    byte[] tileA = { 0, 1, 3, 4 };
-    byte[] tileB = { 2, 1, 5, 4 };
-    byte[] tileC = { 6, 7, 3, 4 };
-    byte[] tileD = { 8, 5, 7, 4 };
-    int[] zeros = { 256, 0, 0 };
     dirOffsets = new byte[] { 3, 0, -45, 0, -25, 0 };
     iconOffsets = new byte[] { 29, 8, 22, 8, 30, 8, 23, 8, 0, 9, 0, 9, 18, 11, 17, 9, 29, 8, 22, 9, 31, 8, 23, 10 };
     keyMap = new byte[6];
@@ -275,7 +268,7 @@ public final class GameCanvas
   // Wraps the text to the given width and splits it into pages of linesPerPage lines.
   private static void splitPages(byte[] text, int start, int end, int font, int width, int linesPerPage)
   {
-    drawWords(text, start, end, font, width);
+    wrapWords(text, start, end, font, width);
     int breaks = 0;
     int lineBegin = 0;
     lineCount = 0;
@@ -299,7 +292,7 @@ public final class GameCanvas
   }
   
   // Inserts line breaks (code 84) where the measured text reaches the given width.
-  private static void drawWords(byte[] text, int start, int end, int font, int width)
+  private static void wrapWords(byte[] text, int start, int end, int font, int width)
   {
     int wordStart = start;
     for (int lineStart = start; lineStart < end; lineStart = wordStart + 1)
@@ -354,7 +347,7 @@ public final class GameCanvas
       {
         textLength = 0;
         appendResource(198);
-        appendString(((MIDlet)GloftSBB.midlet).getAppProperty("MIDlet-Version"));
+        appendString(GloftSBB.midlet.getAppProperty("MIDlet-Version"));
         sprites[font].drawText(textBuffer, 0, textLength, x, y, anchor);
       }
       else
@@ -693,7 +686,7 @@ public final class GameCanvas
       {
         appendResource(181);
       }
-      drawWords(textBuffer, 0, textLength, 0, 118);
+      wrapWords(textBuffer, 0, textLength, 0, 118);
       drawRoundBoxLight(5, 20, 118, boxHeight + 9 * countLines(textBuffer, 0, textLength));
       if (iconOffset != 0) {
         menuSprite.draw(worldPick * 4 + levelPick - 1, 59, 30 + 9 * countLines(textBuffer, 0, textLength), 0);
@@ -704,7 +697,7 @@ public final class GameCanvas
     appendLong(levelPick);
     appendChar('/');
     appendLong(4L);
-    drawWords(textBuffer, 0, textLength, 0, 98);
+    wrapWords(textBuffer, 0, textLength, 0, 98);
     drawBlock(textBuffer, 0, textLength, 64, 119, 0, 7, 1);
     if (levelPick > 1)
     {
@@ -896,7 +889,7 @@ public final class GameCanvas
     if ((cursor == 0) && (firstMessage == 139))
     {
       if (versionText == null) {
-        versionText = ((MIDlet)GloftSBB.midlet).getAppProperty("MIDlet-Version");
+        versionText = GloftSBB.midlet.getAppProperty("MIDlet-Version");
       }
       textLength = 0;
       appendString(versionText);
@@ -999,7 +992,6 @@ public final class GameCanvas
     logoImage = null;
     itemSprite = null;
     brickSprite = null;
-    effects = null;
     effects = null;
     debrisItems = null;
     debrisCount = 0;
@@ -2851,7 +2843,7 @@ public final class GameCanvas
     blankScreen();
     textLength = 0;
     appendResource(190);
-    drawWords(textBuffer, 0, textLength, 0, 118);
+    wrapWords(textBuffer, 0, textLength, 0, 118);
     drawBlock(textBuffer, 0, textLength, 64, 30, 0, 7, 1);
     for (int i = 0; i < 3; i++)
     {
@@ -3391,7 +3383,7 @@ public final class GameCanvas
         dirtyFlag = true;
         textLength = 0;
         appendResource(31);
-        drawWords(textBuffer, 0, textLength, 0, 70);
+        wrapWords(textBuffer, 0, textLength, 0, 70);
         drawBlock(textBuffer, 0, textLength, 64, 93, 0, 4, 1);
         if ((pressedKeys & 0x810) != 0)
         {
@@ -3826,7 +3818,7 @@ public final class GameCanvas
           appendLong(GameData.targetScores[(stageIndex * 4 + worldProgress[(worldIndex * 2 + 1)])]);
           appendChar('$');
         }
-        drawWords(textBuffer, 0, textLength, 0, 118);
+        wrapWords(textBuffer, 0, textLength, 0, 118);
         drawRoundBoxLight(5, 5, 118, 10 + 9 * countLines(textBuffer, 0, textLength));
         drawBlock(textBuffer, 0, textLength, 9, 10, 0, 5, 0);
       }
@@ -4798,7 +4790,7 @@ public final class GameCanvas
           softKeyLeft = 8;
           textLength = 0;
           appendResource(163);
-          drawWords(textBuffer, 0, textLength, 0, 118);
+          wrapWords(textBuffer, 0, textLength, 0, 118);
           drawRoundBoxLight(2, 48, 124, 3 + 9 * countLines(textBuffer, 0, textLength));
           drawBlock(textBuffer, 0, textLength, 5, 51, 0, 5, 0);
         }
@@ -4970,7 +4962,7 @@ public final class GameCanvas
       appendResource(188);
       appendLong(GameData.unlockCosts[worldIndex]);
       appendChar('$');
-      drawWords(textBuffer, 0, textLength, 0, 80);
+      wrapWords(textBuffer, 0, textLength, 0, 80);
       drawBlock(textBuffer, 0, textLength, 64, 68, 0, 5, 1);
       textLength = 0;
       appendResource(189);
@@ -5006,7 +4998,7 @@ public final class GameCanvas
       drawRoundBox(5, 39, 118, 45);
       textLength = 0;
       appendResource(4);
-      drawWords(textBuffer, 0, textLength, 0, 120);
+      wrapWords(textBuffer, 0, textLength, 0, 120);
       drawBlock(textBuffer, 0, textLength, 64, 43, 1, 3, 1);
       if (confirmChoice)
       {

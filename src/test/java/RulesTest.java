@@ -307,7 +307,7 @@ public class RulesTest {
         Phone.call("appendString", "aaaa bbbb cccc dddd eeee");
         int length = Phone.getInt("textLength");
         byte[] text = (byte[]) Phone.get("textBuffer");
-        Phone.call("drawWords", text, ZERO, i(length), ZERO, i(50));
+        Phone.call("wrapWords", text, ZERO, i(length), ZERO, i(50));
         assertEquals(84, text[9]);
         assertEquals(84, text[19]);
         assertEquals(0, text[4]);
