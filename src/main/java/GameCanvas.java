@@ -99,11 +99,11 @@ public final class GameCanvas
   public static boolean bonusActive;
   public static boolean fastMode = false;
   public static Sprite titleSprite;
-  public static Image imageSprite;
+  public static Image pictureImage;
   public static int imageIndex;
   public static Sprite bgSprite;
   public static Sprite itemSprite;
-  public static Sprite menuSprite;
+  public static Sprite bonusSprite;
   public static Sprite brickSprite;
   public static Sprite arrowSprite;
   public static Image popupImage;
@@ -576,9 +576,9 @@ public final class GameCanvas
     lastPicked = 0;
     levelPick = 1;
     worldPick = 0;
-    menuSprite = new Sprite(true);
+    bonusSprite = new Sprite(true);
     loadResources("/gm");
-    menuSprite.load(getResource(6), 0);
+    bonusSprite.load(getResource(6), 0);
     releaseResources();
     loadResources("/d");
     bgSprite = new Sprite(true);
@@ -689,7 +689,7 @@ public final class GameCanvas
       wrapWords(textBuffer, 0, textLength, 0, 118);
       drawRoundBoxLight(5, 20, 118, boxHeight + 9 * countLines(textBuffer, 0, textLength));
       if (iconOffset != 0) {
-        menuSprite.draw(worldPick * 4 + levelPick - 1, 59, 30 + 9 * countLines(textBuffer, 0, textLength), 0);
+        bonusSprite.draw(worldPick * 4 + levelPick - 1, 59, 30 + 9 * countLines(textBuffer, 0, textLength), 0);
       }
       drawBlock(textBuffer, 0, textLength, 64, 24, 0, 5, 1);
     }
@@ -930,7 +930,7 @@ public final class GameCanvas
   
   private static void releaseLevel(int level)
   {
-    imageSprite = null;
+    pictureImage = null;
     System.gc();
     if (level != 0) {
       loadLevelImage(level, false);
@@ -961,11 +961,11 @@ public final class GameCanvas
       releaseResources();
       return;
     }
-    imageSprite = null;
+    pictureImage = null;
     loadResources(GameData.levelPaths[worldIndex]);
     byte[] data = getResource(0 + level - 1);
     releaseResources();
-    imageSprite = Image.createImage(data, 0, data.length);
+    pictureImage = Image.createImage(data, 0, data.length);
     System.gc();
   }
   
@@ -975,17 +975,17 @@ public final class GameCanvas
     if (level <= 0) {
       return;
     }
-    imageSprite = null;
+    pictureImage = null;
     loadResources(GameData.levelPaths[worldPick]);
     byte[] data = getResource(0 + level - 1);
-    imageSprite = Image.createImage(data, 0, data.length);
+    pictureImage = Image.createImage(data, 0, data.length);
     releaseResources();
     System.gc();
   }
   
   private static void releaseLevelData()
   {
-    imageSprite = null;
+    pictureImage = null;
     imageIndex = 0;
     bgSprite = null;
     ballSprites = null;
@@ -995,7 +995,7 @@ public final class GameCanvas
     effects = null;
     debrisItems = null;
     debrisCount = 0;
-    menuSprite = null;
+    bonusSprite = null;
     debrisSprite = null;
     ballRender = null;
     mapBuf = null;
@@ -1211,8 +1211,8 @@ public final class GameCanvas
       if (((paddle.flags & 0x200) == 0) && (dropY < paddle.getBottom()))
       {
         Sprite.measuredFrame = (worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)]);
-        int cw = menuSprite.width();
-        int ch = menuSprite.height();
+        int cw = bonusSprite.width();
+        int ch = bonusSprite.height();
         if ((dropX < paddle.getRight()) && (dropX + (cw << 8) > paddle.getLeft()) && (dropY + (ch << 8) > paddle.y))
         {
           levelDone[(worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)])] = true;
@@ -1240,7 +1240,7 @@ public final class GameCanvas
     if (dropY > -1)
     {
       Sprite.screen = graphics;
-      menuSprite.draw(Sprite.measuredFrame, dropX >> 8, dropY >> 8, 0);
+      bonusSprite.draw(Sprite.measuredFrame, dropX >> 8, dropY >> 8, 0);
     }
   }
   
@@ -2884,8 +2884,8 @@ public final class GameCanvas
     int oldClipH = graphics.getClipHeight();
     int oldColor = graphics.getColor();
     graphics.setClip(x, y, 40, 50);
-    if (imageSprite != null) {
-      graphics.drawImage(imageSprite, x + offx, y + offy, 0);
+    if (pictureImage != null) {
+      graphics.drawImage(pictureImage, x + offx, y + offy, 0);
     }
     if (imageIndex == 0)
     {
@@ -2973,10 +2973,10 @@ public final class GameCanvas
     }
     if (screenState == 114)
     {
-      graphics.drawImage(imageSprite, iconOffsets[(worldPick * 8 + (imageIndex - 1) * 2)], iconOffsets[(worldPick * 8 + (imageIndex - 1) * 2 + 1)], 0);
+      graphics.drawImage(pictureImage, iconOffsets[(worldPick * 8 + (imageIndex - 1) * 2)], iconOffsets[(worldPick * 8 + (imageIndex - 1) * 2 + 1)], 0);
       return;
     }
-    graphics.drawImage(imageSprite, iconOffsets[(worldIndex * 8 + (imageIndex - 1) * 2)], iconOffsets[(worldIndex * 8 + (imageIndex - 1) * 2 + 1)], 0);
+    graphics.drawImage(pictureImage, iconOffsets[(worldIndex * 8 + (imageIndex - 1) * 2)], iconOffsets[(worldIndex * 8 + (imageIndex - 1) * 2 + 1)], 0);
   }
   
   private static void showLevelMessage(int kind)
@@ -3144,20 +3144,20 @@ public final class GameCanvas
   
   private static void drawTitleAndPrompt()
   {
-    if ((imageSprite == null) || (bgSprite == null))
+    if ((pictureImage == null) || (bgSprite == null))
     {
-      imageSprite = null;
+      pictureImage = null;
       bgSprite = null;
       System.gc();
       bgSprite = new Sprite(true);
       loadResources("/d");
       bgSprite.load(getResource(1), 0);
       byte[] data = getResource(0);
-      imageSprite = Image.createImage(data, 0, data.length);
+      pictureImage = Image.createImage(data, 0, data.length);
       releaseResources();
     }
     bgSprite.draw(Sprite.screen, 0, 0 - bgSprite.originX(0, 0), 0 - bgSprite.originY(0, 0), 0, 0, 0);
-    graphics.drawImage(imageSprite, 30, 0, 0);
+    graphics.drawImage(pictureImage, 30, 0, 0);
     graphics.setColor(16777215);
     graphics.fillRect(0, 82, 128, 128);
     graphics.setColor(176);
@@ -4128,8 +4128,8 @@ public final class GameCanvas
         paddle = new Grabber();
         Grabber.sprite = new Sprite(false);
         Grabber.sprite.load(getResource(5), 0);
-        menuSprite = new Sprite(false);
-        menuSprite.load(getResource(6), 0);
+        bonusSprite = new Sprite(false);
+        bonusSprite.load(getResource(6), 0);
         releaseResources();
         break;
       case 100: 
@@ -4184,7 +4184,7 @@ public final class GameCanvas
         {
           drawSprite(0, 7, 64, 84, 122 + (worldProgress[(worldIndex * 2 + 1)] == 0 ? 2 : 0), 1);
           Sprite.screen = g;
-          menuSprite.draw(worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)], 59, 99, 0);
+          bonusSprite.draw(worldIndex * 4 + worldProgress[(worldIndex * 2 + 1)], 59, 99, 0);
         }
         else
         {
@@ -4369,7 +4369,7 @@ public final class GameCanvas
           return;
         }
         cursor = 0;
-        imageSprite = null;
+        pictureImage = null;
         bgSprite = null;
         loadThen(21);
         playSound(4, 150);
@@ -4837,7 +4837,7 @@ public final class GameCanvas
       if ((pressedKeys & 0x100000) != 0)
       {
         bgSprite = null;
-        imageSprite = null;
+        pictureImage = null;
         System.gc();
         initLevel();
       }
