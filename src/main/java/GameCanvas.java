@@ -146,7 +146,7 @@ public final class GameCanvas
   public static byte[][] mapCache;
   public static byte[][] grid;
   public static byte[][] gridFill;
-  public static byte[][] gridHint;
+  public static byte[][] hitsLeft;
   public static int mapOffsetX;
   public static int mapOffsetY;
   public static int mapWidth;
@@ -157,7 +157,7 @@ public final class GameCanvas
   public static int queueTail;
   public static int hitCooldown;
   public static byte hitMask;
-  public static byte blastAngle;
+  public static byte blastKind;
   public static byte blastRadius;
   public static byte blastY;
   public static byte blastX;
@@ -1002,7 +1002,7 @@ public final class GameCanvas
     queue = null;
     mapCache = null;
     grid = null;
-    gridHint = null;
+    hitsLeft = null;
     gridFill = null;
     if (paddle != null)
     {
@@ -1889,7 +1889,7 @@ public final class GameCanvas
     spawnPeriod = 100;
     hasSpecial = false;
     blocksLeft = 1;
-    blastAngle = -1;
+    blastKind = -1;
     mapBuf = null;
     totalBlocks = 0;
     System.gc();
@@ -1906,7 +1906,7 @@ public final class GameCanvas
       byte[] data = new byte[mapWidth * mapHeight];
       is.readFully(data);
       grid = new byte[mapWidth][mapHeight];
-      gridHint = new byte[mapWidth][mapHeight];
+      hitsLeft = new byte[mapWidth][mapHeight];
       for (int y = 0; y < mapHeight; y++) {
         for (int x = 0; x < mapWidth; x++)
         {
@@ -1915,7 +1915,7 @@ public final class GameCanvas
             totalBlocks += 1;
           }
           if (grid[x][y] == 4) {
-            gridHint[x][y] = 25;
+            hitsLeft[x][y] = 25;
           }
         }
       }
@@ -2023,7 +2023,7 @@ public final class GameCanvas
         }
         if ((grid[(x - mapOffsetX)][(y - mapOffsetY)] == 20) || (grid[(x - mapOffsetX)][(y - mapOffsetY)] == 21) || (grid[(x - mapOffsetX)][(y - mapOffsetY)] == 22))
         {
-          blastAngle = ((byte)(grid[(x - mapOffsetX)][(y - mapOffsetY)] - 20));
+          blastKind = ((byte)(grid[(x - mapOffsetX)][(y - mapOffsetY)] - 20));
           blastX = ((byte)(x - mapOffsetX));
           blastY = ((byte)(y - mapOffsetY));
           blastRadius = 1;
@@ -2128,8 +2128,8 @@ public final class GameCanvas
       exp.init(6);
       exp.setPos(col * 2560 + 2304, row * 1280 + 3078);
       addDebris(exp);
-      gridHint[(col - mapOffsetX)][(row - mapOffsetY)]--;
-      if ((!hardHit) && ((gridHint[(col - mapOffsetX)][(row - mapOffsetY)] > 0) || (endlessMode)))
+      hitsLeft[(col - mapOffsetX)][(row - mapOffsetY)]--;
+      if ((!hardHit) && ((hitsLeft[(col - mapOffsetX)][(row - mapOffsetY)] > 0) || (endlessMode)))
       {
         playSound(-1, 1);
       }
@@ -2170,7 +2170,7 @@ public final class GameCanvas
     case 21: 
     case 22: 
     case 24: 
-      blastAngle = ((byte)(grid[(col - mapOffsetX)][(row - mapOffsetY)] - 20));
+      blastKind = ((byte)(grid[(col - mapOffsetX)][(row - mapOffsetY)] - 20));
       blastX = ((byte)(col - mapOffsetX));
       blastY = ((byte)(row - mapOffsetY));
       blastRadius = 1;
@@ -2203,16 +2203,16 @@ public final class GameCanvas
   
   private static void updateBlast()
   {
-    if (blastAngle < 0) {
+    if (blastKind < 0) {
       return;
     }
     playSound(-1, 1);
     for (int y = 0; y < mapHeight; y++) {
       for (int x = 0; x < mapWidth; x++) {
         if ((Math.abs(blastX - x) <= blastRadius) && (Math.abs(blastY - y) <= blastRadius)) {
-          if ((gridFill[x][y] >= 30 + 10 * blastAngle) && (gridFill[x][y] < 30 + 10 * (blastAngle + 1)))
+          if ((gridFill[x][y] >= 30 + 10 * blastKind) && (gridFill[x][y] < 30 + 10 * (blastKind + 1)))
           {
-            switch (gridFill[x][y] - (30 + 10 * blastAngle))
+            switch (gridFill[x][y] - (30 + 10 * blastKind))
             {
             case 0: 
               grid[x][y] = 1;
@@ -2244,9 +2244,9 @@ public final class GameCanvas
             gridFill[x][y] = 0;
             mapDirty = true;
           }
-          else if ((gridFill[x][y] >= 60 + 10 * blastAngle) && (gridFill[x][y] < 60 + 10 * (blastAngle + 1)))
+          else if ((gridFill[x][y] >= 60 + 10 * blastKind) && (gridFill[x][y] < 60 + 10 * (blastKind + 1)))
           {
-            switch (gridFill[x][y] - (60 + 10 * blastAngle))
+            switch (gridFill[x][y] - (60 + 10 * blastKind))
             {
             case 0: 
               grid[x][y] = 9;
@@ -2271,7 +2271,7 @@ public final class GameCanvas
     }
     blastRadius++;
     if ((blastRadius > mapWidth) && (blastRadius > mapHeight)) {
-      blastAngle = -1;
+      blastKind = -1;
     }
   }
   
@@ -3700,7 +3700,7 @@ public final class GameCanvas
           return;
         }
       }
-      if ((blocksLeft == 0) && (!endlessMode) && (blastAngle < 0))
+      if ((blocksLeft == 0) && (!endlessMode) && (blastKind < 0))
       {
         if ((bonusRound) && (gameMode == 3) && (score - scoreFloor < GameData.targetScores[(stageIndex * 4 + worldProgress[(worldIndex * 2 + 1)])]))
         {
@@ -3761,7 +3761,7 @@ public final class GameCanvas
             blocksLeft = 0;
             itemCount = 0;
             dropY = -1;
-            blastAngle = -1;
+            blastKind = -1;
             score += GameData.targetScores[(stageIndex * 4 + worldProgress[(worldIndex * 2 + 1)])];
           }
         }

@@ -206,7 +206,7 @@ public class JobsTest {
         Phone.resume();
         Phone.press(Phone.FIRE);
         // the laser hits the blast brick; the blast turns the empty row below into bricks
-        for (int i = 0; i < 50 && (Phone.cell(5, 3) != 0 || ((Byte) Phone.get("blastAngle")).byteValue() >= 0); i++)
+        for (int i = 0; i < 50 && (Phone.cell(5, 3) != 0 || ((Byte) Phone.get("blastKind")).byteValue() >= 0); i++)
             Phone.frames(1);
         assertEquals(0, Phone.cell(5, 3));
         assertEquals(1, Phone.cell(0, 4));

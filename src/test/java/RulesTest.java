@@ -113,8 +113,8 @@ public class RulesTest {
         Phone.play(6);
         Phone.pause();
         hit(6, 4, false, 0);
-        assertEquals(4, ((Byte) Phone.get("blastAngle")).intValue());
-        for (int n = 0; n < 20 && ((Byte) Phone.get("blastAngle")).intValue() >= 0; n++)
+        assertEquals(4, ((Byte) Phone.get("blastKind")).intValue());
+        for (int n = 0; n < 20 && ((Byte) Phone.get("blastKind")).intValue() >= 0; n++)
             Phone.call("updateBlast");
         byte[][] fill = (byte[][]) Phone.get("gridFill");
         assertEquals(9, Phone.cell(5, 3));
