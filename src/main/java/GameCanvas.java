@@ -104,12 +104,12 @@ public final class GameCanvas
   public static Sprite bgSprite;
   public static Sprite itemSprite;
   public static Sprite bonusSprite;
-  public static Sprite brickSprite;
+  public static Sprite ballSprite;
   public static Sprite arrowSprite;
   public static Image popupImage;
   public static Image logoImage;
-  public static Sprite[] sprites;
-  public static Sprite[] effects;
+  public static Sprite[] fonts;
+  public static Sprite[] debrisSprites;
   public static int softKeyLeft;
   public static int softKeyRight;
   public static int popupIndex = -1;
@@ -161,8 +161,8 @@ public final class GameCanvas
   public static byte blastRadius;
   public static byte blastY;
   public static byte blastX;
-  public static Sprite debrisSprite;
-  public static Effect ballRender;
+  public static Sprite brickSprite;
+  public static Effect brickEffect;
   public static int totalBlocks;
   public static int prevBlocksCleared;
   public static boolean boostActive;
@@ -249,20 +249,20 @@ public final class GameCanvas
   {
     Sprite.screen = graphics;
     Sprite.directGraphics = DirectUtils.getDirectGraphics(graphics);
-    sprites[font].palette = color;
+    fonts[font].palette = color;
     if (font >= 2) {
       return;
     }
-    sprites[font].drawFlags = 0;
+    fonts[font].drawFlags = 0;
     if (message != -1)
     {
       int off = message << 1;
       int start = readOffset(off);
       int end = readOffset(off + 2);
-      sprites[font].drawText(dataBuf, start, end, x, y, anchor);
+      fonts[font].drawText(dataBuf, start, end, x, y, anchor);
       return;
     }
-    sprites[font].drawText(textBuffer, 0, textLength, x, y, anchor);
+    fonts[font].drawText(textBuffer, 0, textLength, x, y, anchor);
   }
   
   // Wraps the text to the given width and splits it into pages of linesPerPage lines.
@@ -302,7 +302,7 @@ public final class GameCanvas
       do
       {
         for (wordEnd = wordStart + 1; (wordEnd < end) && (text[wordEnd] != 0); wordEnd++) {}
-        sprites[font].setText(text, lineStart, wordEnd);
+        fonts[font].setText(text, lineStart, wordEnd);
         if (Sprite.textWidth >= width)
         {
           if (wordStart != lineStart) {
@@ -341,18 +341,18 @@ public final class GameCanvas
       for (lineEnd = lineStart; (lineEnd < end) && (text[lineEnd] != 84); lineEnd++) {}
       Sprite.screen = graphics;
       Sprite.directGraphics = DirectUtils.getDirectGraphics(graphics);
-      sprites[font].palette = color;
-      sprites[font].drawFlags = 0;
+      fonts[font].palette = color;
+      fonts[font].drawFlags = 0;
       if (text[lineBegin] == 86)
       {
         textLength = 0;
         appendResource(198);
         appendString(GloftSBB.midlet.getAppProperty("MIDlet-Version"));
-        sprites[font].drawText(textBuffer, 0, textLength, x, y, anchor);
+        fonts[font].drawText(textBuffer, 0, textLength, x, y, anchor);
       }
       else
       {
-        sprites[font].drawText(text, lineBegin, lineEnd, x, y, anchor);
+        fonts[font].drawText(text, lineBegin, lineEnd, x, y, anchor);
       }
       y += lineHeight;
       if (text[lineBegin] == 84) {
@@ -991,13 +991,13 @@ public final class GameCanvas
     ballSprites = null;
     logoImage = null;
     itemSprite = null;
-    brickSprite = null;
-    effects = null;
+    ballSprite = null;
+    debrisSprites = null;
     debrisItems = null;
     debrisCount = 0;
     bonusSprite = null;
-    debrisSprite = null;
-    ballRender = null;
+    brickSprite = null;
+    brickEffect = null;
     mapBuf = null;
     queue = null;
     mapCache = null;
@@ -2031,7 +2031,7 @@ public final class GameCanvas
         grid[(x - mapOffsetX)][(y - mapOffsetY)] = 0;
         mapDirty = true;
         spawnItem(gridFill[(x - mapOffsetX)][(y - mapOffsetY)], x * 2560 + 2304 + 1792, (y + 1) * 1280 + 3078);
-        Effect debris = new Effect(effects[0]);
+        Effect debris = new Effect(debrisSprites[0]);
         debris.setPos(x * 2560 + 2304, y * 1280 + 3078);
         addDebris(debris);
         score += 150L;
@@ -2084,7 +2084,7 @@ public final class GameCanvas
       grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
       gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
       mapDirty = true;
-      exp = new Effect(effects[1]);
+      exp = new Effect(debrisSprites[1]);
       exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
       addDebris(exp);
       blocksHit++;
@@ -2096,7 +2096,7 @@ public final class GameCanvas
       if (hardHit)
       {
         spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
-        exp = new Effect(effects[1]);
+        exp = new Effect(debrisSprites[1]);
         exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
         addDebris(exp);
         if (grid[(col - mapOffsetX)][(row - mapOffsetY)] == 2) {
@@ -2124,7 +2124,7 @@ public final class GameCanvas
       queueCell(-1, -1);
       return 1;
     case 4: 
-      exp = new Effect(debrisSprite);
+      exp = new Effect(brickSprite);
       exp.init(6);
       exp.setPos(col * 2560 + 2304, row * 1280 + 3078);
       addDebris(exp);
@@ -2137,7 +2137,7 @@ public final class GameCanvas
       {
         spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
         gridFill[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
-        Effect shards = new Effect(effects[1]);
+        Effect shards = new Effect(debrisSprites[1]);
         shards.setPos(col * 2560 + 2304, row * 1280 + 3078 + 640);
         addDebris(shards);
         grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
@@ -2157,7 +2157,7 @@ public final class GameCanvas
         break;
       }
       spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
-      exp = new Effect(effects[1]);
+      exp = new Effect(debrisSprites[1]);
       exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
       addDebris(exp);
       grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
@@ -2175,7 +2175,7 @@ public final class GameCanvas
       blastY = ((byte)(row - mapOffsetY));
       blastRadius = 1;
       spawnItem(gridFill[(col - mapOffsetX)][(row - mapOffsetY)], col * 2560 + 2304 + 1792, (row + 1) * 1280 + 3078);
-      exp = new Effect(effects[1]);
+      exp = new Effect(debrisSprites[1]);
       exp.setPos(col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640);
       addDebris(exp);
       grid[(col - mapOffsetX)][(row - mapOffsetY)] = 0;
@@ -2410,8 +2410,8 @@ public final class GameCanvas
           int brick = blockType(cell);
           if (brick > 0)
           {
-            ballRender.init(brick - 1);
-            ballRender.draw(frameBuf, -x * 10 - originX, -y * 5 - originY, 128, 128);
+            brickEffect.init(brick - 1);
+            brickEffect.draw(frameBuf, -x * 10 - originX, -y * 5 - originY, 128, 128);
           }
           mapCache[x][y] = ((byte)brick);
         }
@@ -2450,8 +2450,8 @@ public final class GameCanvas
             else
             {
               int brick = blockType(cell);
-              ballRender.init(brick - 1);
-              ballRender.draw(frameBuf, -x * 10 - originX, -y * 5 - originY, 128, 128);
+              brickEffect.init(brick - 1);
+              brickEffect.draw(frameBuf, -x * 10 - originX, -y * 5 - originY, 128, 128);
             }
           }
         }
@@ -2496,7 +2496,7 @@ public final class GameCanvas
     if ((ballVelX[idx] != 0) || (ballVelY[idx] != 0)) {
       clampBallSpeed(idx);
     }
-    ballSprites[idx] = new Effect(brickSprite);
+    ballSprites[idx] = new Effect(ballSprite);
     ballActive[idx] = true;
     ballFrozen[idx] = false;
   }
@@ -3611,7 +3611,7 @@ public final class GameCanvas
           paddle2.render(g, true);
           if (shieldActive)
           {
-            Effect debris = new Effect(effects[0]);
+            Effect debris = new Effect(debrisSprites[0]);
             debris.setPos(paddle2.x - 512 + random.nextInt() % 1280, paddle2.y + random.nextInt() % 512);
             addDebris(debris);
           }
@@ -3894,21 +3894,21 @@ public final class GameCanvas
       g.fillRect(0, 0, 128, 128);
       readLevelTable();
       loadResources("/d");
-      effects = new Sprite[1];
-      effects[0] = new Sprite(true);
-      effects[0].load(getResource(0), 0);
-      effects[0].draw(0, (128 - effects[0].width()) / 2, (128 - effects[0].height()) / 2, 0);
+      debrisSprites = new Sprite[1];
+      debrisSprites[0] = new Sprite(true);
+      debrisSprites[0].load(getResource(0), 0);
+      debrisSprites[0].draw(0, (128 - debrisSprites[0].width()) / 2, (128 - debrisSprites[0].height()) / 2, 0);
       screenState = 11;
       return;
     case 11: 
     {
       frameStartMillis = System.currentTimeMillis();
       System.gc();
-      sprites = new Sprite[2];
-      sprites[0] = new Sprite(false);
-      sprites[0].load(getResource(2), 0);
-      sprites[1] = new Sprite(false);
-      sprites[1].load(getResource(3), 0);
+      fonts = new Sprite[2];
+      fonts[0] = new Sprite(false);
+      fonts[0].load(getResource(2), 0);
+      fonts[1] = new Sprite(false);
+      fonts[1].load(getResource(3), 0);
       arrowSprite = new Sprite(true);
       arrowSprite.load(getResource(4), 0);
       levelDone = new boolean[12];
@@ -4111,20 +4111,20 @@ public final class GameCanvas
         break;
       case 60: 
         loadResources("/gm");
-        debrisSprite = new Sprite(false);
-        debrisSprite.load(getResource(0), 0);
-        effects = new Sprite[2];
+        brickSprite = new Sprite(false);
+        brickSprite.load(getResource(0), 0);
+        debrisSprites = new Sprite[2];
         for (int i = 0; i < 2; i++) {
-          effects[i] = new Sprite(false);
+          debrisSprites[i] = new Sprite(false);
         }
-        effects[0].load(getResource(1), 0);
-        effects[1].load(getResource(2), 0);
+        debrisSprites[0].load(getResource(1), 0);
+        debrisSprites[1].load(getResource(2), 0);
         itemSprite = new Sprite(false);
         itemSprite.load(getResource(3), 0);
         break;
       case 80: 
-        brickSprite = new Sprite(false);
-        brickSprite.load(getResource(4), 0);
+        ballSprite = new Sprite(false);
+        ballSprite.load(getResource(4), 0);
         paddle = new Grabber();
         Grabber.sprite = new Sprite(false);
         Grabber.sprite.load(getResource(5), 0);
@@ -4133,7 +4133,7 @@ public final class GameCanvas
         releaseResources();
         break;
       case 100: 
-        ballRender = new Effect(debrisSprite);
+        brickEffect = new Effect(brickSprite);
         queue = new byte[259];
         debrisItems = new Effect[30];
         itemKinds = new int[20];
@@ -4616,7 +4616,7 @@ public final class GameCanvas
       updateTiles(true);
       paddle.render(g, false);
       drawHud(false);
-      Effect debris = new Effect(effects[0]);
+      Effect debris = new Effect(debrisSprites[0]);
       debris.setPos(paddle.x - 512 + random.nextInt() % 1280, paddle.y + random.nextInt() % 512);
       addDebris(debris);
       if (paddle.y < 31744) {
@@ -4640,7 +4640,7 @@ public final class GameCanvas
                 empty = false;
                 mapDirty = true;
                 grid[px][py] = 0;
-                Effect debris = new Effect(effects[0]);
+                Effect debris = new Effect(debrisSprites[0]);
                 debris.setPos((px + mapOffsetX) * 2560 + 2304, (py + mapOffsetY) * 1280 + 3078);
                 addDebris(debris);
                 break;
@@ -4675,7 +4675,7 @@ public final class GameCanvas
           drawSprite(1, 3, 64, 40, 199, 1);
           break;
         }
-        Effect spark = new Effect(effects[(int)(System.currentTimeMillis() % 2L)]);
+        Effect spark = new Effect(debrisSprites[(int)(System.currentTimeMillis() % 2L)]);
         spark.setPos(15360 + random.nextInt() % 11520, 15360 + random.nextInt() % 11520);
         addDebris(spark);
         paddle.velocity = 0;
