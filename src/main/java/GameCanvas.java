@@ -77,7 +77,7 @@ public final class GameCanvas
   public static int dialogReturn;
   public static int dialogTicks;
   public static int frameSeq;
-  public static boolean unlockedFlag = false;
+  public static boolean cheatOn = false;
   public static int cheatStep;
   public static int lifeCost = 1;
   public static int savedWorld;
@@ -85,7 +85,7 @@ public final class GameCanvas
   public static boolean turnFlag;
   public static boolean timeFrozen;
   public static boolean soundOn = false;
-  public static boolean altLayout;
+  public static boolean gameStarted;
   public static boolean savedFlag;
   public static boolean dirtyFlag;
   public static boolean sideFlip = true;
@@ -783,7 +783,7 @@ public final class GameCanvas
             loadThen(21);
             break;
           case 1: 
-            if (!altLayout)
+            if (!gameStarted)
             {
               deleteRecords();
               lives = 5;
@@ -793,7 +793,7 @@ public final class GameCanvas
               worldIndex = 0;
               loadLevelImage(1, true);
               screenState = 34;
-              altLayout = true;
+              gameStarted = true;
               saveRecords();
               break;
             }
@@ -1423,7 +1423,7 @@ public final class GameCanvas
           unlockedPlus[i] = (buf[(p++)] != 0);
           rewardedFlags[i] = (buf[(p++)] != 0);
         }
-        altLayout = (buf[(p++)] != 0);
+        gameStarted = (buf[(p++)] != 0);
         savedFlag = (buf[(p++)] != 0);
         for (int i = 0; i < 4; i++) {
           bestLevel |= (buf[(p++)] & 0xFF) << 8 * i;
@@ -1492,7 +1492,7 @@ public final class GameCanvas
         data[(off++)] = ((byte)(unlockedPlus[i] ? 1 : 0));
         data[(off++)] = ((byte)(rewardedFlags[i] ? 1 : 0));
       }
-      data[(off++)] = ((byte)(altLayout ? 1 : 0));
+      data[(off++)] = ((byte)(gameStarted ? 1 : 0));
       data[(off++)] = ((byte)(savedFlag ? 1 : 0));
       for (int i = 0; i < 4; i++)
       {
@@ -1552,7 +1552,7 @@ public final class GameCanvas
         unlockedPlus[i] = false;
         rewardedFlags[i] = false;
       }
-      altLayout = false;
+      gameStarted = false;
       savedFlag = false;
       bestLevel = 0;
     }
@@ -3035,7 +3035,7 @@ public final class GameCanvas
     cursor = 0;
     screenState = 20;
     scrollOffset = 0;
-    if (!altLayout)
+    if (!gameStarted)
     {
       menuCosts[0] = 1;
       menuCosts[1] = 8;
@@ -3750,7 +3750,7 @@ public final class GameCanvas
         fastMode = false;
         phase = 2;
       }
-      if (unlockedFlag) {
+      if (cheatOn) {
         if (!endlessMode)
         {
           if ((pressedKeys & 0x10000) != 0)
@@ -4000,7 +4000,7 @@ public final class GameCanvas
       {
       case 0: 
         releaseLevelData();
-        if (!altLayout)
+        if (!gameStarted)
         {
           menuItems[0] = 1;
           menuCosts[0] = 1;
@@ -4227,15 +4227,15 @@ public final class GameCanvas
           cheatStep = 0;
         }
         if (cheatStep >= 4) {
-          unlockedFlag = true;
+          cheatOn = true;
         }
       }
-      if ((unlockedFlag) && ((pressedKeys & 0x40000) != 0))
+      if ((cheatOn) && ((pressedKeys & 0x40000) != 0))
       {
         score += 100000L;
         saveRecords();
       }
-      if (!altLayout) {
+      if (!gameStarted) {
         drawMenuList(6);
       } else {
         drawMenuList(7);
@@ -4469,7 +4469,7 @@ public final class GameCanvas
             worldIndex = 0;
             loadLevelImage(1, true);
             screenState = 34;
-            altLayout = true;
+            gameStarted = true;
             saveRecords();
           }
           else if (returnScreen == 8)

@@ -68,7 +68,7 @@ public class JobsTest {
     @Test
     public void job02NewGame() throws Exception {
         Phone.set("score", Long.valueOf(5000));
-        if (((Boolean) Phone.get("altLayout")).booleanValue()) {
+        if (((Boolean) Phone.get("gameStarted")).booleanValue()) {
             choose(NEW_GAME);
             Phone.waitFor(40);
             assertEquals(167, Phone.getInt("dialogMessage"));
@@ -445,7 +445,7 @@ public class JobsTest {
     public void job18Continue() throws Exception {
         Phone.pause();
         Phone.set("score", Long.valueOf(4242));
-        Phone.set("altLayout", Boolean.TRUE);
+        Phone.set("gameStarted", Boolean.TRUE);
         Phone.set("lives", Integer.valueOf(3));
         Phone.resume();
         Phone.restart();
