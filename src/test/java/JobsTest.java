@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test for each job of the game a player can do, in the order of JOBS.md. */
+/** One test for each thing a player can do in the game, numbered in the order they come. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobsTest {
     static final int CONTINUE = 0, NEW_GAME = 1, PICTURES = 2, HIGH_SCORE = 3, OPTIONS = 4,
