@@ -152,7 +152,7 @@ public final class GameCanvas
   public static int mapWidth;
   public static int mapHeight;
   public static int blocksLeft;
-  public static int blocksCleared;
+  public static int blocksStanding;
   public static int queueHead;
   public static int queueTail;
   public static int hitCooldown;
@@ -164,7 +164,7 @@ public final class GameCanvas
   public static Sprite brickSprite;
   public static Effect brickEffect;
   public static int totalBlocks;
-  public static int prevBlocksCleared;
+  public static int prevBlocksStanding;
   public static boolean boostActive;
   public static int cachedSpeed;
   public static int[] ballPosX;
@@ -2390,7 +2390,7 @@ public final class GameCanvas
       mapBuf = new short[mapWidth * 10 * (mapHeight * 5)];
       mapCache = new byte[mapWidth][mapHeight];
       blocksLeft = 0;
-      blocksCleared = 0;
+      blocksStanding = 0;
       totalBlocks = 0;
       for (int y = 0; y < 5 * mapHeight; y++) {
         for (int x = 0; x < 10 * mapWidth; x++) {
@@ -2404,7 +2404,7 @@ public final class GameCanvas
           if ((cell > 0) && (cell != 4) && (cell != 17) && (cell != 16))
           {
             blocksLeft += 1;
-            blocksCleared += 1;
+            blocksStanding += 1;
             totalBlocks += 1;
           }
           int brick = blockType(cell);
@@ -2422,7 +2422,7 @@ public final class GameCanvas
     if (mapDirty)
     {
       blocksLeft = 0;
-      blocksCleared = 0;
+      blocksStanding = 0;
       for (int y = 0; y < mapHeight; y++) {
         for (int x = 0; x < mapWidth; x++)
         {
@@ -2430,7 +2430,7 @@ public final class GameCanvas
           int cached = mapCache[x][y] & 0xFF;
           if (cell > 0)
           {
-            blocksCleared += 1;
+            blocksStanding += 1;
             if ((cell != 4) && (cell != 17) && (cell != 16)) {
               blocksLeft += 1;
             }
@@ -3072,9 +3072,9 @@ public final class GameCanvas
     int base = 896 + 5 * levelIndex;
     if (!hasSpecial)
     {
-      int cleared = blocksCleared;
+      int cleared = blocksStanding;
       if (cleared != totalBlocks) {
-        cleared = blocksCleared - (totalBlocks - blocksCleared) * 4 / 5;
+        cleared = blocksStanding - (totalBlocks - blocksStanding) * 4 / 5;
       }
       int tempSpeed = 1536 - (1536 - base) * cleared / totalBlocks;
       if (tempSpeed > 1536) {
@@ -3316,11 +3316,11 @@ public final class GameCanvas
       } else if (phase == 0) {
         fastMode = false;
       }
-      if ((prevBlocksCleared != blocksCleared) || (boostActive) || (speedCapped))
+      if ((prevBlocksStanding != blocksStanding) || (boostActive) || (speedCapped))
       {
-        prevBlocksCleared = blocksCleared;
-        if (blocksCleared > totalBlocks) {
-          totalBlocks = blocksCleared;
+        prevBlocksStanding = blocksStanding;
+        if (blocksStanding > totalBlocks) {
+          totalBlocks = blocksStanding;
         }
         for (int i = 0; i < 6; i++) {
           if ((ballActive[i]) && (i != paddle.grabbedIndex) && (!ballFrozen[i])) {
